@@ -1,0 +1,21 @@
+package app.welcome
+
+import android.content.DialogInterface
+import androidx.viewpager.widget.ViewPager
+import app.ViewIds
+import com.brarelix.focus.activities.TabActivity
+
+class DismissListener(val welcome: WelcomeDialog) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // Dismisses before the first-run check, so the two dialogs never stack.
+        dialog.dismiss()
+        // Check if first setup
+        val host = welcome.classContext
+        // The cast throws ClassCastException if the host is a ThemedActivity that is not a
+        // TabActivity.
+        if (welcome.isActivityAlive(host as TabActivity)) {
+            val pager = welcome.classContext.findViewById<ViewPager>(ViewIds.viewPager)
+            welcome.showFirstRunDialog(welcome.classContext, pager)
+        }
+    }
+}

@@ -1,0 +1,225 @@
+package com.brarelix.focus.services
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Build
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
+import android.text.TextUtils
+import android.util.Log
+import androidx.core.content.edit
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.preference.PreferenceManager
+import app.focus.timer.service.TimerOverlayService
+
+class GlobalNotificationListener : NotificationListenerService() {
+
+  /**
+   * Set in onCreate; onDestroy relies on it being initialised to unregister the receiver.
+   */
+  lateinit var localBroadcastManager: LocalBroadcastManager
+  val removeAllReceiver = RemoveAllNotificationsReceiver()
+  /**
+   * Packages whose notifications cannot be cleared and are snoozed instead; null until the first
+   * remove-all broadcast or a snoozed post creates it.
+   */
+  var pendingPackages: ArrayList<String>? = null
+  /**
+   * Tracks listener binding, since cancelling notifications while unbound does not take effect.
+   */
+  var connected = false
+
+  inner class RemoveAllNotificationsReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+
+      // Clears everything clearable first; what remains is ongoing, non-clearable or system
+      // notifications handled below.
+      cancelAllNotifications()
+
+      val isFirst = intent.getBooleanExtra("isFirst", true)
+      // The extra 5000 ms keeps notifications snoozed slightly longer than the value the duration
+      // is based on.
+      val snoozeTime = when (isFirst) {
+        true -> TimerOverlayService.isHardMode() + 5000
+        false -> TimerOverlayService.getDarkPrimaryColor() + 5000
+      }
+
+      // A first broadcast starts a fresh list so packages from an earlier session are not carried
+      // over.
+      if (isFirst) pendingPackages = ArrayList()
+      if (isFirst && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        for (sbn in activeNotifications) {
+          // The app's own notifications are snoozed too; failures are ignored so one bad key does
+          // not stop the loop.
+          if (sbn.packageName == packageName)
+            try {
+              snoozeNotification(sbn.key, snoozeTime)
+            } catch (ignored: Exception) {
+            }
+
+          if (sbn.packageName != packageName) {
+            // Only notifications that cancelAllNotifications could not remove are snoozed and
+            // their package recorded.
+            when (sbn.packageName == "android" || sbn.isOngoing || !sbn.isClearable) {
+              true -> {
+                pendingPackages!!.add(sbn.packageName)
+                snoozeNotification(sbn.key, snoozeTime)
+              }
+            }
+          }
+        }
+      }
+    }
+
+  }
+
+  override fun onCreate() {
+    super.onCreate()
+    val filter = IntentFilter()
+    filter.addAction("$packageName.remove_all_notifications")
+    localBroadcastManager = LocalBroadcastManager.getInstance(this)
+    localBroadcastManager.registerReceiver(removeAllReceiver, filter)
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    localBroadcastManager.unregisterReceiver(removeAllReceiver)
+  }
+
+  override fun onListenerConnected() {
+    super.onListenerConnected()
+    connected = true
+  }
+
+  override fun onListenerDisconnected() {
+    super.onListenerDisconnected()
+    connected = false
+  }
+
+  override fun onNotificationPosted(
+    sbn: StatusBarNotification,
+    rankingMap: NotificationListenerService.RankingMap
+  ) {
+    val hideAllUi = TimerOverlayService.isHideAllUi()
+    val dismissNotifs = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dismiss_notifs", false)
+
+    if (hideAllUi && dismissNotifs) {
+      if (connected && sbn.isClearable) {
+        val pkgName = sbn.packageName
+
+        recordNotifiedApp(pkgName)
+
+        // Before Lollipop notifications are cancelled by package, tag and id; from Lollipop on, by
+        // key.
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN_MR2 until Build.VERSION_CODES.LOLLIPOP)
+          cancelNotification(sbn.packageName, sbn.tag, sbn.id)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+          cancelNotification(sbn.key)
+      }
+    }
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      // The app's own and system notifications are snoozed whenever UI is hidden, even if
+      // dismissing is off.
+      if (hideAllUi && (sbn.packageName == packageName || sbn.packageName == "android")) {
+        snoozeNotification(
+          sbn.key,
+          TimerOverlayService.getDarkPrimaryColor() + 1000
+        )
+
+        // The else branch also runs when the package is already listed, resetting the list to that
+        // one package.
+        if (pendingPackages != null && !pendingPackages!!.contains(sbn.packageName)) {
+          pendingPackages!!.add(sbn.packageName)
+        } else {
+          pendingPackages = ArrayList()
+          pendingPackages!!.add(sbn.packageName)
+        }
+      }
+
+      if (hideAllUi && dismissNotifs) {
+        if (sbn.packageName == packageName) snoozeNotification(
+          sbn.key,
+          TimerOverlayService.getDarkPrimaryColor()
+        )
+
+        // Later posts from packages recorded as undismissable are snoozed as they arrive.
+        pendingPackages?.forEach {
+          if (it == sbn.packageName) snoozeNotification(
+            sbn.key,
+            TimerOverlayService.getDarkPrimaryColor()
+          )
+        }
+      }
+    }
+  }
+
+  override fun onNotificationRemoved(sbn: StatusBarNotification?) {
+    Log.d("Focus", "onNotificationRemoved: ${sbn?.packageName}")
+  }
+
+  /**
+   * The single-argument overload repeats the dismiss path but does no snoozing.
+   */
+  override fun onNotificationPosted(sbn: StatusBarNotification) {
+    val hideAllUi = TimerOverlayService.isHideAllUi()
+    val dismissNotifs = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dismiss_notifs", false)
+
+    if (hideAllUi && dismissNotifs) {
+      if (connected && sbn.isClearable) {
+        val pkgName = sbn.packageName
+
+        recordNotifiedApp(pkgName)
+
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN_MR2 until Build.VERSION_CODES.LOLLIPOP)
+          cancelNotification(sbn.packageName, sbn.tag, sbn.id)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+          cancelNotification(sbn.key)
+      }
+    }
+  }
+
+  fun recordNotifiedApp(packageName: String) {
+    // The app's own notifications are not counted or listed.
+    if (packageName != this@GlobalNotificationListener.packageName) {
+      val notifCountPrefs = getSharedPreferences("notificationCount", MODE_PRIVATE)
+      val notifCount = notifCountPrefs.getInt("count", 0)
+
+      notifCountPrefs.edit { putInt("count", notifCount + 1) }
+
+      val packageManager = packageManager
+      var app_name = ""
+
+      // The label stays empty if lookup fails, which skips the list update below.
+      try {
+        app_name = packageManager.getApplicationLabel(
+          packageManager.getApplicationInfo(
+            packageName,
+            PackageManager.GET_META_DATA
+          )
+        ) as String
+      } catch (e: Exception) {
+      }
+
+
+      Log.d("App Name", "$app_name $packageName")
+      if (app_name.isNotEmpty()) {
+        // System notifications are counted but kept out of the list.
+        if (packageName == "android" || app_name == "Android System") {
+          Log.d("App Name", "$packageName true")
+        } else {
+          val notifs = getSharedPreferences("notifList", MODE_PRIVATE)
+          val setNotifs = ArrayList<String>().apply {
+            add(packageName)
+          }
+          // The list holds only the current package, so each write replaces the earlier entry
+          // rather than appending.
+          notifs.edit { putString("notif_list", TextUtils.join("\u201a\u2017\u201a", setNotifs.toTypedArray())) }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package com.brarelix.focus.services.local.screens
+
+import android.view.View
+import android.widget.TextView
+
+/**
+ * type 0 hides the given TextView; type 1 starts a break on the given ProgressOverlay. obj must
+ * match the type.
+ */
+class ProgressRunnable(private val type: Int, private val obj: Any) : Runnable {
+    override fun run() {
+        when (type) {
+            0 -> (obj as TextView).visibility = View.GONE
+            1 -> ProgressOverlay.dismissOverlay(obj as ProgressOverlay, true)
+        }
+    }
+}
