@@ -18,7 +18,7 @@ import androidx.preference.PreferenceManager
 import app.settings.CountInputWatcher
 import app.settings.DismissDialogListener
 import app.settings.DurationInputWatcher
-import app.main.ui.settings.RemoveAdsChoiceListener
+import app.settings.RewardAdClickListener
 import app.settings.SaveCountClickListener
 import app.settings.SaveDurationClickListener
 import app.settings.SettingsFragment
@@ -40,7 +40,7 @@ class PreferenceClickListener(@JvmField val mode: Int, @JvmField val owner: Any)
                         .setTitle("Whats New")
                         .setCancelable(true)
                         .setView(dialogView)
-                        .setPositiveButton("Great!", DismissDialogListener.getInstance)
+                        .setPositiveButton("Great!", DismissDialogListener.instance)
 
                 dialog.create().show()
 
@@ -80,7 +80,7 @@ class PreferenceClickListener(@JvmField val mode: Int, @JvmField val owner: Any)
                     adapter.add("Remove ads for 3 hours.")
 
                     AlertDialog.Builder(fragment.mActivity)
-                            .setAdapter(adapter, RemoveAdsChoiceListener(fragment))
+                            .setAdapter(adapter, RewardAdClickListener(fragment))
                             .show()
                 } else {
                     AlertDialog.Builder(fragment.mActivity)

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
@@ -33,7 +34,7 @@ public final class ThemePreferenceListener implements Preference.OnPreferenceCha
                 c_2.a(activity, "activity!!");
 
                 // The change is rejected until the phone state permission is granted
-                if (g.h.e.a.a(activity, "android.permission.READ_PHONE_STATE") != 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
                     ((SettingsFragment) this.target).requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 999);
                     // Returning false keeps the old preference value while permission is requested
                     // with code 999, so the user must toggle again after granting it.

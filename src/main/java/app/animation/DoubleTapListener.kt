@@ -5,7 +5,7 @@ import android.view.View
 /**
  *
  * A General '[DoubleTapListener]' class to deal with double taps.
- * Calls [onDoubleTap] when two clicks come within 300 ms of each other.
+ * Calls [onDoubleTap] when two clicks come within 300 ms of each other, [onSingleTap] otherwise.
  *
  */
 
@@ -15,12 +15,14 @@ abstract class DoubleTapListener : View.OnClickListener {
      */
     private var lastClickTime: Long = 0
     
-    override fun onClick(view: View) {
+    override fun onClick(view: View?) {
         val clickTime = System.currentTimeMillis()
         
         // Wall-clock time; a clock change can produce a false or missed double tap.
         if (clickTime - lastClickTime < 300) {
             onDoubleTap(view)
+        } else {
+            onSingleTap(view)
         }
 
         // Updated even after a double tap, so a third quick click fires onDoubleTap again.
@@ -28,5 +30,7 @@ abstract class DoubleTapListener : View.OnClickListener {
     }
 
 
-    abstract fun onDoubleTap(v: View)
+    abstract fun onDoubleTap(v: View?)
+
+    abstract fun onSingleTap(v: View?)
 }

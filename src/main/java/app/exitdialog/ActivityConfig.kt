@@ -6,9 +6,9 @@ import android.content.SharedPreferences
 /**
  * Holds the activity, the counters and the preferences. It has the same shape as ActivityState.
  */
-class ActivityConfig(val mActivity: Activity) {
+class ActivityConfig(@JvmField val activity: Activity) {
     var countA = 0
     var countB = 0
     var countD = 0
-    var prefs: SharedPreferences? = null
+    @JvmField var prefs: SharedPreferences? = null
 }

@@ -34,7 +34,7 @@ class ExitDialog(private val context: TabActivity, private val listener: ExitLis
     private val darkTheme = PreferenceManager.getDefaultSharedPreferences(context)
         .getBoolean("dark_theme", false)
 
-    private val builder = AlertDialog.Builder(ContextThemeWrapper(context,
+    val builder = AlertDialog.Builder(ContextThemeWrapper(context,
         if (darkTheme) R.style.NativeAdAlertDialog else R.style.NativeAdAlertDialogLight)).apply {
         setMessage("Sure to Exit?")
         setCancelable(false)
@@ -91,10 +91,10 @@ class ExitDialog(private val context: TabActivity, private val listener: ExitLis
                     // The interstitial is skipped when the premium SKU check passes or a rewarded
                     // reward is active.
                     val isPurchase = dialog.context.getBillingProcessor()
-                        .b(dialog.context.getString(R.string.sku_premium))
+                        .isPurchased(dialog.context.getString(R.string.sku_premium))
 
                     if (!isPurchase && !RewardedStore(dialog.context).isRewardActive()) dialog.context.loadInterstitialAd()
-                    (dialog.listener as TabActivity.TabActivityListener).onExitConfirmed()
+                    dialog.listener.newAdLoaded()
                 }
                 else -> throw NullPointerException()
             }
@@ -199,7 +199,7 @@ class ExitDialog(private val context: TabActivity, private val listener: ExitLis
             cta.setOnClickListener {
                 try {
                     dialog.dismiss()
-                    (listener as TabActivity.TabActivityListener).onExitConfirmed()
+                    listener.newAdLoaded()
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
                 } catch (exc: ActivityNotFoundException) {
                     Toast.makeText(context, "PlayStore not Installed or is Disabled!", Toast.LENGTH_SHORT).show()
@@ -255,7 +255,7 @@ class ExitDialog(private val context: TabActivity, private val listener: ExitLis
                 }
                 1 -> {
                     dialogInterface.dismiss()
-                    (dialog.listener as TabActivity.TabActivityListener).onExitConfirmed()
+                    dialog.listener.newAdLoaded()
                     dialog.context.loadInterstitialAd()
                 }
                 else -> throw NullPointerException()
@@ -274,5 +274,7 @@ class ExitDialog(private val context: TabActivity, private val listener: ExitLis
             .getInt("colorPrimary", ContextCompat.getColor(context, R.color.colorPrimary))
     }
 
-    interface ExitListener
+    interface ExitListener {
+        fun newAdLoaded()
+    }
 }

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.gridlayout.widget.GridLayout
 import androidx.preference.PreferenceManager
 import app.ViewIds
+import unnamed.KeypadClickListener
 import app.focus.timer.service.TimerOverlayService
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.brarelix.focus.R
@@ -35,8 +36,8 @@ import com.brarelix.focus.services.local.screens.PulseOverlay
 class TimerFragment : Fragment(R.layout.fragment_timer_view) {
     lateinit var mActivity: TabActivity
 
-    var timeString: java.lang.StringBuilder = java.lang.StringBuilder()
-    val timeDigits: Int = 4
+    @JvmField var timeString: java.lang.StringBuilder = java.lang.StringBuilder()
+    @JvmField val timeDigits: Int = 4
     var lockTimeMillis: Int = 0              // Time in Millis to Lock the Phone (Timer Duration)
 
 

@@ -14,7 +14,7 @@ import com.brarelix.focus.R
 import com.brarelix.focus.activities.RewardedAdActivity
 import com.brarelix.focus.utils.ui.CheckView
 import com.brarelix.focus.utils.ui.CircularProgressBar
-import g.b.k.k_2
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Shows the ad as soon as it loads, so the activity only has to request it.
@@ -51,12 +51,11 @@ class RewardedAdListener(val activity: RewardedAdActivity) : RewardedVideoAdList
 
             val view: View = View.inflate(activity, R.layout.dialog_rewarded_ad_success, null)
             val check: CheckView = view.findViewById<View>(R.id.check_view) as CheckView
-            val builder: k_2.a = k_2.a(activity)
-            builder.a.z = view
-            builder.a.y = 0
-            builder.a.E = false
+            val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
+            builder.setView(view)
+            builder.setCancelable(false)
 
-            val dialog = builder.a()
+            val dialog = builder.create()
             val window = dialog.window
             if (window != null) window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 

@@ -9,13 +9,13 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
 import com.brarelix.focus.R
-import g.b.k.l
-import g.b.q.c1
-import g.t.j_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.preference.PreferenceManager
 import java.util.HashMap
 
 @SuppressLint("Registered")
-open class ThemedActivity : l() {
+open class ThemedActivity : AppCompatActivity() {
     fun getAccentColor(): Int = TypedValue().let { theme.resolveAttribute(R.attr.colorAccent, it, true); it.data }
 
     fun getPrimaryColor(): Int = TypedValue().let { theme.resolveAttribute(R.attr.colorPrimary, it, true); it.data }
@@ -26,7 +26,7 @@ open class ThemedActivity : l() {
 
         // The stored value is a string code from "0" to "6"; any other value, or a missing
         // preference read as "0", leaves the manifest theme and the default logo in place.
-        val theme: String? = j_2.a(this).getString("theme", "0")
+        val theme: String? = PreferenceManager.getDefaultSharedPreferences(this).getString("theme", "0")
 
         // The dark flag picks between the light and dark variant of the same colour, so each code
         // maps to a matching pair of styles.
@@ -121,7 +121,7 @@ open class ThemedActivity : l() {
         // with the chosen style rather than the manifest default.
         super.onCreate(savedInstanceState)
 
-        c1.b = true
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
         /** This shared preference is used to save the accent color... :) */
         val prefs: SharedPreferences = this.getSharedPreferences("colorPrimary", 0)
@@ -131,7 +131,7 @@ open class ThemedActivity : l() {
     }
 
     fun isDarkTheme() : Boolean {
-        return j_2.a(this).getBoolean("dark_theme", false)
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dark_theme", false)
     }
 
 

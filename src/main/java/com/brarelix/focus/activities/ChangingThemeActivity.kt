@@ -20,14 +20,14 @@ class ChangingThemeActivity : ThemedActivity() {
         // The progress bar and exit text use the accent colour darkened by mixing in 30% black.
         wait.setProgressBarColor(
             ColorUtils.blendARGB(
-                accentColor,
+                getAccentColor(),
                 Color.BLACK,
                 0.3f
             )
         )
         exit_txt.setTextColor(
             ColorUtils.blendARGB(
-                accentColor,
+                getAccentColor(),
                 Color.BLACK,
                 0.3f
             )

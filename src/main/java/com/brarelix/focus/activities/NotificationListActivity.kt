@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.focus.main.adapter.HistoryAdapter
+import app.notifications.NotificationList
 import app.ui.NotificationListUpdater
 import app.ui.ThemedActivity
 import com.anjlab.android.iab.v3.BillingProcessor
@@ -69,7 +70,7 @@ class NotificationListActivity : ThemedActivity() {
                 }
             }
 
-        wait.setProgressBarColor(accentColor)
+        wait.setProgressBarColor(getAccentColor())
 
         recyclerView.apply {
             layoutManager = LinearLayoutManager(
@@ -111,6 +112,7 @@ class NotificationListActivity : ThemedActivity() {
                             // agree.
                             getSharedPreferences("notificationCount", MODE_PRIVATE).edit()
                                 .putInt("count", 0).apply()
+                            NotificationList(this@NotificationListActivity).clearNotifications()
 
                             // Size is read before clearing so the removal notification covers the
                             // old range.
@@ -153,6 +155,10 @@ class NotificationListActivity : ThemedActivity() {
             if (historyChanged) setResult(Activity.RESULT_OK, Intent())
             super.onBackPressed()
         }
+    }
+
+    companion object {
+        fun getAdapter(activity: NotificationListActivity) = activity.adapter
     }
 
     private fun isInterstitialLoaded(): Boolean {

@@ -97,7 +97,7 @@ class PermissionActivity : ThemedActivity() {
                             textView.typeface = Typeface.SERIF
                             textView.gravity = Gravity.CENTER
                             snackbar.view.setBackgroundColor(this.getAccentColor())
-                            snackbar.j()
+                            snackbar.show()
                         }
                     }
                 } else {
@@ -115,7 +115,7 @@ class PermissionActivity : ThemedActivity() {
                             textView.typeface = Typeface.SERIF
                             textView.gravity = Gravity.CENTER
                             snackbar.view.setBackgroundColor(this.getAccentColor())
-                            snackbar.j()
+                            snackbar.show()
                         }
                     }
                 }
@@ -137,6 +137,12 @@ class PermissionActivity : ThemedActivity() {
 
     private fun hasNotificationPermission(): Boolean =
         NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.packageName)
+
+    companion object {
+        fun checkOverlayPermission(activity: PermissionActivity) = activity.hasOverlayPermission()
+
+        fun checkNotificationPermission(activity: PermissionActivity) = activity.hasNotificationPermission()
+    }
 
     class PermissionClickListener(private val mode: Int, private val activity: PermissionActivity) : View.OnClickListener {
 

@@ -28,8 +28,8 @@ class RewardedAdActivity : ThemedActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rewarded_ads)
         setSupportActionBar(toolbar)
-        supportActionBar!!.c(true)
-        supportActionBar!!.d(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
         val textView = toolbar.getChildAt(0) as TextView
         textView.typeface = Typeface.SERIF
         if (!isDarkTheme()) textView.setTextColor(Color.DKGRAY)
@@ -48,7 +48,7 @@ class RewardedAdActivity : ThemedActivity() {
                 rewardedVideoAd.loadAd(getString(R.string.admob_rewarded_ad_unit), AdRequest.Builder().build())
                 wait.visibility = View.VISIBLE
                 retryHolder!!.visibility = View.GONE
-                retrySnackbar?.a()
+                retrySnackbar?.dismiss()
             }
         })
         // The listener is set before the first loadAd so load results are not missed.

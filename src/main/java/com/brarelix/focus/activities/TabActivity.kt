@@ -41,6 +41,7 @@ import app.settings.SettingsFragment
 import app.settings.TimerFragment
 import app.ui.ThemedActivity
 import app.updates.UpdateChecker
+import app.welcome.DismissListener
 import app.welcome.WelcomeDialog
 
 import billing.verifier.PurchaseVerifier
@@ -107,7 +108,7 @@ class TabActivity : ThemedActivity() {
         val fragIndex = viewPager.currentItem
         if (fragIndex != 0) viewPager.setCurrentItem(fragIndex - 1, true)
         else {
-            if (!mBillingProcessor.isPurchased(getPremiumSku()) && !rewardHandler.hasActiveReward()) {
+            if (!mBillingProcessor.isPurchased(getPremiumSku()) && !rewardHandler.isRewardActive()) {
                 if (interstitialAd != null && interstitialAd!!.isLoaded) {
                     interstitialAd!!.show()
                     return
@@ -140,7 +141,7 @@ class TabActivity : ThemedActivity() {
     inner class TabActivityListener : BillingProcessor.IBillingHandler {
         override fun onProductPurchased(productId: String, details: TransactionDetails?) {
             val verifyView = View.inflate(this@TabActivity, R.layout.dialog_verify_purchase, null)
-            verifyView.findViewById<CircularProgressBar>(R.id.progress).setProgressBarColor(getProgressColor())
+            verifyView.findViewById<CircularProgressBar>(R.id.progress).setProgressBarColor(getAccentColor())
             val verifyDialog = AlertDialog.Builder(this@TabActivity)
                 .setCancelable(false)
                 .setView(verifyView)
@@ -204,9 +205,9 @@ class TabActivity : ThemedActivity() {
         val welcomeDialog = WelcomeDialog(this)
 
         // Store the device width in dp once
-        val widthPrefs = welcomeDialog.activity.getSharedPreferences("deviceWidthSize", 0)
+        val widthPrefs = welcomeDialog.classContext.getSharedPreferences("deviceWidthSize", 0)
         if (widthPrefs.getInt("width", 0) == 0) {
-            val display = welcomeDialog.activity.windowManager.defaultDisplay
+            val display = welcomeDialog.classContext.windowManager.defaultDisplay
             val metrics = DisplayMetrics()
             display.getMetrics(metrics)
             val widthDp = (metrics.widthPixels / metrics.density).toInt()
@@ -217,7 +218,7 @@ class TabActivity : ThemedActivity() {
 
         mBillingProcessor = BillingProcessor(this, null, TabActivityListener())
         if (!mBillingProcessor.isPurchased(getPremiumSku())) {
-            if (!rewardHandler.hasActiveReward()) {
+            if (!rewardHandler.isRewardActive()) {
                 // If the purchase wasn't made and neither was the Ad Reward earned, then show ads!
                 adView = ViewUtils.createBannerAdView(this)
                 adViewHolder.removeAllViews()
@@ -291,23 +292,23 @@ class TabActivity : ThemedActivity() {
 
 
         // Show WhatsNew dialog
-        val version = welcomeDialog.activity.getSharedPreferences("Version_Info", 0)
+        val version = welcomeDialog.classContext.getSharedPreferences("Version_Info", 0)
         var currentVersionCode: Int
         val prevVersionCode: Int = version.getInt("version", 0)
         try {
-            currentVersionCode = welcomeDialog.activity.packageManager.getPackageInfo(welcomeDialog.activity.packageName, 0).versionCode
+            currentVersionCode = welcomeDialog.classContext.packageManager.getPackageInfo(welcomeDialog.classContext.packageName, 0).versionCode
         } catch (e: Exception) {
             e.printStackTrace()
             currentVersionCode = 0
         }
         if (currentVersionCode > prevVersionCode) {
-            val whatsNewView: View = View.inflate(welcomeDialog.activity, R.layout.dialog_whats_new, null)
+            val whatsNewView: View = View.inflate(welcomeDialog.classContext, R.layout.dialog_whats_new, null)
 
-            AlertDialog.Builder(welcomeDialog.activity)
+            AlertDialog.Builder(welcomeDialog.classContext)
                     .setTitle("Whats New")
                     .setCancelable(false)
                     .setView(whatsNewView)
-                    .setPositiveButton("Great!") { _, _ -> }
+                    .setPositiveButton("Great!", DismissListener(welcomeDialog))
                     .show()
 
             val editor = version.edit()
@@ -512,7 +513,7 @@ class TabActivity : ThemedActivity() {
 
     fun loadBackPressNativeAd() {
         if (!mBillingProcessor.isPurchased(getPremiumSku())) {
-            if (!rewardHandler.hasActiveReward()) {
+            if (!rewardHandler.isRewardActive()) {
                 // If Purchase wasn't done AND We haven't received ad reward recently! Then Show Ads!
                 val adLoader =
                     AdLoader.Builder(this, getString(R.string.admob_back_press_native_ad_unit))

@@ -10,13 +10,13 @@ import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.rewards.RewardedStore
 import app.ui.ThemedActivity
-import c.c.a.a.a.c_2
+import com.anjlab.android.iab.v3.BillingProcessor
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.brarelix.focus.R
 import com.brarelix.focus.services.local.timeup.TimeUpService
-import g.w.z
+import common.utils.ViewUtils
 import kotlinx.android.synthetic.main.activity_time_up.*
 
 class TimeUpActivity : ThemedActivity() {
@@ -25,7 +25,7 @@ class TimeUpActivity : ThemedActivity() {
 
     private var adView: AdView? = null
     private lateinit var rewardHandler: RewardedStore
-    private lateinit var mBillingProcessor: c_2
+    private lateinit var mBillingProcessor: BillingProcessor
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,16 +50,16 @@ class TimeUpActivity : ThemedActivity() {
 
         rewardHandler = RewardedStore(this)
 
-        mBillingProcessor = c_2(this, null, null)
+        mBillingProcessor = BillingProcessor(this, null, null)
         // Premium owners and users with an active reward skip ads entirely; adView stays null,
         // which onDestroy tolerates.
-        if (mBillingProcessor.b(getString(R.string.sku_premium))) // Don't initialize ads.
+        if (mBillingProcessor.isPurchased(getString(R.string.sku_premium))) // Don't initialize ads.
             return
         if (rewardHandler.isRewardActive()) // Don't initialize ads
             return
 
         // Rest is ads..
-        adView = z.a(this)
+        adView = ViewUtils.createBannerAdView(this)
         // Clearing the holder first prevents two ad views if content is reattached.
         adViewHolder.removeAllViews()
         adViewHolder.addView(adView)

@@ -13,6 +13,7 @@ import android.util.Log
 import androidx.core.content.edit
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
+import app.notifications.NotificationList
 import app.focus.timer.service.TimerOverlayService
 
 class GlobalNotificationListener : NotificationListenerService() {
@@ -43,8 +44,8 @@ class GlobalNotificationListener : NotificationListenerService() {
       // The extra 5000 ms keeps notifications snoozed slightly longer than the value the duration
       // is based on.
       val snoozeTime = when (isFirst) {
-        true -> TimerOverlayService.isHardMode() + 5000
-        false -> TimerOverlayService.getDarkPrimaryColor() + 5000
+        true -> TimerOverlayService.getLockLength() + 5000
+        false -> TimerOverlayService.getTimeLeft() + 5000
       }
 
       // A first broadcast starts a fresh list so packages from an earlier session are not carried
@@ -68,6 +69,7 @@ class GlobalNotificationListener : NotificationListenerService() {
                 pendingPackages!!.add(sbn.packageName)
                 snoozeNotification(sbn.key, snoozeTime)
               }
+              false -> {}
             }
           }
         }
@@ -127,7 +129,7 @@ class GlobalNotificationListener : NotificationListenerService() {
       if (hideAllUi && (sbn.packageName == packageName || sbn.packageName == "android")) {
         snoozeNotification(
           sbn.key,
-          TimerOverlayService.getDarkPrimaryColor() + 1000
+          TimerOverlayService.getTimeLeft() + 1000
         )
 
         // The else branch also runs when the package is already listed, resetting the list to that
@@ -143,14 +145,14 @@ class GlobalNotificationListener : NotificationListenerService() {
       if (hideAllUi && dismissNotifs) {
         if (sbn.packageName == packageName) snoozeNotification(
           sbn.key,
-          TimerOverlayService.getDarkPrimaryColor()
+          TimerOverlayService.getTimeLeft()
         )
 
         // Later posts from packages recorded as undismissable are snoozed as they arrive.
         pendingPackages?.forEach {
           if (it == sbn.packageName) snoozeNotification(
             sbn.key,
-            TimerOverlayService.getDarkPrimaryColor()
+            TimerOverlayService.getTimeLeft()
           )
         }
       }
@@ -212,11 +214,10 @@ class GlobalNotificationListener : NotificationListenerService() {
           Log.d("App Name", "$packageName true")
         } else {
           val notifs = getSharedPreferences("notifList", MODE_PRIVATE)
-          val setNotifs = ArrayList<String>().apply {
-            add(packageName)
+          val setNotifs = NotificationList(this).getNotifications().apply {
+            if (!contains(packageName)) add(packageName)
           }
-          // The list holds only the current package, so each write replaces the earlier entry
-          // rather than appending.
+          // Each package is kept once, in the order it first notified.
           notifs.edit { putString("notif_list", TextUtils.join("\u201a\u2017\u201a", setNotifs.toTypedArray())) }
         }
       }

@@ -8,16 +8,24 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationManagerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.CheckBoxPreference
+import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
+import com.brarelix.focus.R
 import com.brarelix.focus.activities.TabActivity
 import app.focus.timer.service.TimerOverlayService
+import app.rewards.RewardedStore
+import com.anjlab.android.iab.v3.BillingProcessor
+import unnamed.PreferenceClickListener
+import unnamed.ThemePreferenceListener
 
 /**
  * Settings screen that re-syncs checkbox state with system grants when returning from permission
@@ -38,6 +46,37 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Assigned before super so code run from the base class can already use mActivity.
         mActivity = activity as TabActivity
         super.onActivityCreated(savedInstanceState)
+    }
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.preferences, rootKey)
+        screen = preferenceScreen
+        category = findPreference("remove_ads_category")
+        permissionPreference = findPreference("phone_state")
+        notificationPreference = findPreference("silent_mode")
+        dismissNotificationPreference = findPreference("dismiss_notifs")
+
+        permissionPreference?.onPreferenceChangeListener = ThemePreferenceListener(0, this)
+        findPreference<Preference>("theme")?.onPreferenceChangeListener = ThemePreferenceListener(1, this)
+        findPreference<Preference>("dark_theme")?.onPreferenceChangeListener = ThemePreferenceListener(2, this)
+        dismissNotificationPreference?.onPreferenceChangeListener = NotificationAccessListener(this)
+        notificationPreference?.onPreferenceChangeListener = DndPreferenceChangeListener(this)
+        findPreference<Preference>("custom_text")?.onPreferenceClickListener = CustomTextListener(this)
+        // PreferenceClickListener's modes, in order: 0 what's new ... 5 break time
+        arrayOf("whats_new", "custom_rom", "remove_ads", "feedback", "break_limit", "custom_break_time")
+            .forEachIndexed { mode, key -> findPreference<Preference>(key)?.onPreferenceClickListener = PreferenceClickListener(mode, this) }
+        findPreference<Preference>("app_info")?.onPreferenceClickListener = IntentPreferenceClickListener(
+            this, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${mActivity.packageName}"))
+        )
+
+        if (BillingProcessor(mActivity, null, null).isPurchased(getString(R.string.sku_premium))) removeCategory()
+        else if (RewardedStore(mActivity).isRewardActive())
+            findPreference<Preference>("remove_ads")?.setSummary(R.string.remove_ads_active)
+    }
+
+    /** After a verified purchase there are no ads left to remove. */
+    fun onPurchaseCompleted() {
+        removeCategory()
     }
 
     fun removeCategory() {
@@ -157,5 +196,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         fun getTabActivity(fragment: SettingsFragment): TabActivity {
             return fragment.mActivity
         }
+
+        @JvmStatic
+        fun getHostActivity(fragment: SettingsFragment): TabActivity = fragment.mActivity
     }
 }

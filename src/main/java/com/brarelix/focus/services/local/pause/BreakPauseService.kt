@@ -28,11 +28,11 @@ class BreakPauseService : Service() {
         // A missing "isBreak" key counts as a break, so an empty preference file starts the
         // countdown rather than waiting on the phone state.
         if (breakPrefs.getBoolean("isBreak", true)) {
-            // Starts a countdown from "breakTime", read here as seconds (default 30), ticking
-            // every 1000 ms.
+            // Starts a countdown from "breakTime", saved in seconds (default 30), ticking every
+            // 1000 ms.
             BreakPauseTimer(
                 this@BreakPauseService,
-                breakPrefs.getInt("breakTime", 30),
+                breakPrefs.getInt("breakTime", 30) * 1000L,
                 1000L
             ).start()
         } else {

@@ -13,11 +13,11 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.focus.timer.service.TimerOverlayService
 import app.animation.SpringInterpolator
-import com.budiyev.android.circularprogressbar.CircularProgressBar
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.brarelix.focus.R
+import com.brarelix.focus.utils.ui.CircularProgressBar
 import support.ads.AdHelper
 
 /**
@@ -42,11 +42,11 @@ class ProgressOverlay : TimerOverlayService() {
     override fun startTimer(sessionTime: Long, remainingTime: Long) {
         if (remainingTime != 0L) {
             // toInt() before dividing overflows for sessions over about 24.8 days of milliseconds.
-            progressBar.maximum = sessionTime.toInt().div(1000).toFloat()
-            progressBar.progress = remainingTime.toInt().div(1000).toFloat()
+            progressBar.max = sessionTime.toInt().div(1000)
+            progressBar.progress = remainingTime.toInt().div(1000)
         } else {
-            val float = sessionTime.toInt().div(1000).toFloat()
-            progressBar.maximum = float
+            val float = sessionTime.toInt().div(1000)
+            progressBar.max = float
             progressBar.progress = float
         }
     }
@@ -54,7 +54,7 @@ class ProgressOverlay : TimerOverlayService() {
     override fun showMessage(time: String, millis: Long) {
         // Each tick moves the bar to the seconds left, so the bar also serves as the seconds count
         // for the touch check.
-        progressBar.progress = millis.toInt().div(1000).toFloat()
+        progressBar.progress = millis.toInt().div(1000)
         timerView.text = time
     }
 
@@ -122,7 +122,7 @@ class ProgressOverlay : TimerOverlayService() {
             breakText.visibility = View.GONE
         }
 
-        progressBar.setForegroundStrokeColor(getDarkPrimaryColor())
+        progressBar.setProgressBarColor(getDarkPrimaryColor())
 
         // Hard mode hides the break hint, but the touch gesture below still works.
         if (isHardMode()) breakText.visibility = View.GONE

@@ -1,0 +1,6 @@
+package alverel.text
+
+/**
+ * Root of the runtime's string helpers; it adds no members.
+ */
+open class StringsCore
