@@ -190,8 +190,9 @@ abstract class TimerOverlayService : Service() {
         getSharedPreferences("colorPrimary", MODE_PRIVATE).getInt("colorPrimary", Color.GRAY), Color.BLACK, 0.3f
     )
 
+    /** HH:MM:SS, counting a started second as whole, so a lock starts at its full length. */
     fun formatTime(millis: Long): String {
-        val seconds = millis / 1000
+        val seconds = (millis + 999) / 1000
         return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
     }
 
