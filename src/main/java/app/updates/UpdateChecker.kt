@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import android.os.Build
 import android.util.Log
 import com.crashlytics.android.Crashlytics
+import common.utils.ServerAddress
 import org.json.JSONObject
 import org.jsoup.Jsoup
 import java.lang.ref.WeakReference
@@ -76,7 +77,7 @@ class UpdateChecker(context: Context)
         if (urlIndex >= requestUrlList.size) urlIndex = 0
         // The index is stored already incremented, so the next check tries the other mirror,
         // alternating 0, 1, 0.
-        val requestUrl = requestUrlList[urlIndex++]
+        val requestUrl = ServerAddress.of(requestUrlList[urlIndex++])
         contextRef.get()!!.getSharedPreferences("urlList", Context.MODE_PRIVATE)
             .edit()
             .putInt("count", urlIndex).apply()

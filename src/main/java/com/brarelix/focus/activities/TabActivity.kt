@@ -63,6 +63,7 @@ import com.google.android.material.tabs.TabLayout
 import com.brarelix.focus.R
 import com.brarelix.focus.utils.ui.CircularProgressBar
 
+import common.utils.ServerAddress
 import common.utils.ViewUtils
 
 import kotlinx.android.synthetic.main.activity_main_tab.*
@@ -181,7 +182,7 @@ class TabActivity : ThemedActivity() {
                 }
             }
 
-            val serverUrl = "https://purchases.example/iab-verify/focus/verify2.php"
+            val serverUrl = ServerAddress.of("https://purchases.example/iab-verify/focus/verify2.php")
             require(
                 serverUrl.trim().isNotEmpty() && responseData.trim().isNotEmpty() && signature.trim().isNotEmpty()
             ) { "Either of the Passed arguments (Server Url, Json-Response or Signature) are Empty or Not valid!" }
