@@ -3,6 +3,7 @@ package app.exitdialog
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
+import android.content.SharedPreferences
 import androidx.appcompat.app.AlertDialog
 import unnamed.RateDialogListener
 
@@ -14,11 +15,7 @@ class RateDialogThreshold(private val activity: Activity) {
     fun configureAndCreate(accentColor: Int) {
         val config = ActivityConfig(activity)
         config.prefs = activity.getSharedPreferences("rateThreshold", Context.MODE_PRIVATE)
-        val prefs = config.prefs!!
-        if (prefs.getBoolean("neverRate", false)) return
-        val launches = prefs.getInt("launches", 0) + 1
-        prefs.edit().putInt("launches", launches % LAUNCHES).apply()
-        if (launches < LAUNCHES) return
+        if (!config.prefs!!.isLaunchToAsk("neverRate", LAUNCHES)) return
 
         val dialog = AlertDialog.Builder(activity)
             .setTitle("Enjoying Focus?")
@@ -28,11 +25,23 @@ class RateDialogThreshold(private val activity: Activity) {
             .setNegativeButton("Never", RateDialogListener(1, config))
             .setNeutralButton("Later", DismissListener)
             .show()
-        for (button in intArrayOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL))
-            dialog.getButton(button).setTextColor(accentColor)
+        dialog.tintButtons(accentColor)
     }
 
     companion object {
         const val LAUNCHES = 5
     }
+}
+
+/** Counts a launch: true every [launches]th launch, until [neverKey] is stored. */
+internal fun SharedPreferences.isLaunchToAsk(neverKey: String, launches: Int): Boolean {
+    if (getBoolean(neverKey, false)) return false
+    val count = getInt("launches", 0) + 1
+    edit().putInt("launches", count % launches).apply()
+    return count >= launches
+}
+
+internal fun AlertDialog.tintButtons(color: Int) {
+    for (button in intArrayOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL))
+        getButton(button)?.setTextColor(color)
 }

@@ -49,10 +49,7 @@ class AdsAndUpdatesTest {
 
     @Before
     fun grantedDeviceWithLocalServers() {
-        TimerOverlayService::class.java.getDeclaredField("lockOn").apply { isAccessible = true }.setBoolean(null, false)
-        Device.boot(app)
-        Device.grantOverlay(true)
-        Device.grantNotificationAccess(app, true)
+        grantedDevice(app)
         app.getSharedPreferences("Version_Info", 0).edit().putInt("version", 1).apply()
         ShadowPausedAsyncTask.overrideExecutor { it.run() } // background work runs at once
         remoteVersion(2)
@@ -65,7 +62,6 @@ class AdsAndUpdatesTest {
     private fun remoteVersion(code: Int) =
         File(folder.root, "app_updates/focus").apply { mkdirs() }.resolve("updater.json").writeText("""{"version_code": $code}""")
 
-    private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun tabs(): TabActivity = Robolectric.buildActivity(TabActivity::class.java).setup().get().also { idle() }
 

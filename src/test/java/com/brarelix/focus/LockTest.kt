@@ -47,14 +47,10 @@ class LockTest {
     @Before
     fun freshProcess() {
         // A new process: no lock is on and no phone-state listener is registered yet.
-        TimerOverlayService::class.java.getDeclaredField("lockOn").apply { isAccessible = true }.setBoolean(null, false)
+        grantedDevice(app)
         TelephonyHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        Device.boot(app)
-        Device.grantOverlay(true)
-        Device.grantNotificationAccess(app, true)
     }
 
-    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun timerFragment(): TimerFragment {
         val tabs = Robolectric.buildActivity(TabActivity::class.java).setup().get()

@@ -36,25 +36,17 @@ class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun grantedDevice() {
-        TimerOverlayService::class.java.getDeclaredField("lockOn").apply { isAccessible = true }.setBoolean(null, false)
-        Device.boot(app)
-        Device.grantOverlay(true)
-        Device.grantNotificationAccess(app, true)
+    fun boot() {
+        grantedDevice(app)
     }
 
-    private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun seenBefore() = app.getSharedPreferences("Version_Info", 0).edit().putInt("version", 1).apply()
 
     private fun tabs(): TabActivity = Robolectric.buildActivity(TabActivity::class.java).setup().get().also { idle() }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun dialog() = latestAlert()
 
-    private fun AlertDialog.press(button: Int) {
-        getButton(button).performClick()
-        idle()
-    }
 
     private fun AlertDialog.text(id: Int) = findViewById<TextView>(id)?.text?.toString()
 

@@ -27,8 +27,6 @@ class PermissionGateTest {
     @Before
     fun boot() = Device.boot(app)
 
-    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
     private fun next(): Activity {
         var intent = shadowOf(app).nextStartedActivity
         while (intent.component == null) intent = shadowOf(app).nextStartedActivity

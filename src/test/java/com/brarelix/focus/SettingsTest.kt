@@ -46,10 +46,7 @@ class SettingsTest {
 
     @Before
     fun openSettings() {
-        TimerOverlayService::class.java.getDeclaredField("lockOn").apply { isAccessible = true }.setBoolean(null, false)
-        Device.boot(app)
-        Device.grantOverlay(true)
-        Device.grantNotificationAccess(app, true)
+        grantedDevice(app)
         app.getSharedPreferences("Version_Info", 0).edit().putInt("version", 1).apply() // no "Whats New"
         open()
     }
@@ -61,18 +58,13 @@ class SettingsTest {
         fragment = tabs.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
     }
 
-    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun <T : Preference> pref(key: String): T = fragment.findPreference<T>(key)!!
 
     private fun click(key: String) = pref<Preference>(key).performClick()
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun dialog() = latestAlert()
 
-    private fun AlertDialog.press(button: Int) {
-        getButton(button).performClick()
-        idle(0)
-    }
 
     private fun title() = dialog().findViewById<android.widget.TextView>(R.id.alertTitle)!!.text.toString()
 
@@ -204,7 +196,7 @@ class SettingsTest {
 
     @Test
     fun screenIsDisabledWhileALockIsOnWithANoticeShownOnce() {
-        TimerOverlayService::class.java.getDeclaredField("lockOn").apply { isAccessible = true }.setBoolean(null, true)
+        TimerOverlayService::class.java.getDeclaredField("lockOn").apply { isAccessible = true }.setBoolean(null, true) // a lock is on
         open()
         assertFalse(fragment.preferenceScreen.isEnabled)
         dialog().press(DialogInterface.BUTTON_POSITIVE)
