@@ -123,9 +123,9 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
                 !hasOverlayPermission() ->
                     getTabActivity(this).showSnackbar("Overlay Permission is required! Restart App", true)
 
-                // Integer division gives whole minutes, so any value of 30 minutes or more
-                // triggers the hard mode confirmation.
-                hardMode && (lockTimeMillis / (60*1000)) >= 30 -> {
+                // Integer division gives whole minutes, so any value of 30 minutes or more, up to
+                // the 3-hour limit, triggers the hard mode confirmation.
+                hardMode && lockTimeMillis <= 3 * 3600 * 1000 && (lockTimeMillis / (60*1000)) >= 30 -> {
                     val builder = AlertDialog.Builder(getTabActivity(this))
                     builder.setTitle(buildCautionTitle())
                     builder.setCancelable(false)

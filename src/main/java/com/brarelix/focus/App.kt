@@ -15,17 +15,12 @@ class App : Application() {
          * if so, reset it and set isRewardedActive = false
          */
         val sharedPreferences = getSharedPreferences("rewarded_stuff", MODE_PRIVATE)
-        val savedRewardedTimeInHour = TimeUnit.MILLISECONDS.toHours(
-            sharedPreferences.getLong("rewarded_time", 0)
-        )
+        val savedRewardedTime = sharedPreferences.getLong("rewarded_time", 0)
 
-        val currentTimeInHours = TimeUnit.MILLISECONDS.toHours(
-            System.currentTimeMillis()
-        )
-        // Both times are truncated to whole hours before subtracting, so the window is measured in
-        // hour buckets: a reward saved at 10:59 counts as one hour old at 11:00. A missing value
-        // reads as 0, which always exceeds three hours and resets the flags.
-        if ((currentTimeInHours - savedRewardedTimeInHour) >= 3) {
+        val currentTime = System.currentTimeMillis()
+        // The age counts from the moment the reward was stored. A missing value reads as 0, which
+        // always exceeds three hours and resets the flags.
+        if (TimeUnit.MILLISECONDS.toHours(currentTime - savedRewardedTime) >= 3) {
             sharedPreferences
                 .edit()
                 .putLong("rewarded_time", 0L)

@@ -93,7 +93,10 @@ class AdsAndUpdatesTest {
             .putExtra("INAPP_PURCHASE_DATA", """{"productId": "premium", "purchaseToken": "t1"}""")
             .putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl")
         tabs.getBillingProcessor().handleActivityResult(32459, Activity.RESULT_OK, purchase) // as the store answers
+        val verifying = latestAlert()
+        assertTrue(verifying.isShowing)
         idle(1)
+        assertFalse(verifying.isShowing)
         assertFalse(tabs.getBillingProcessor().isPurchased("premium"))
         assertEquals("Error!", snackbar(tabs))
         assertTrue(banner(tabs.findViewById(R.id.adViewHolder)).isNotEmpty())
@@ -129,10 +132,13 @@ class AdsAndUpdatesTest {
         assertEquals(0, timeUp.findViewById<ViewGroup>(R.id.adViewHolder).childCount)
         assertEquals(app.getString(R.string.remove_ads_active), settingsOf(tabs()).findPreference<Preference>("remove_ads")!!.summary)
 
-        app.getSharedPreferences("rewarded_stuff", 0).edit()
-            .putLong("rewarded_time", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3)).apply()
+        val rewardedStuff = app.getSharedPreferences("rewarded_stuff", 0)
+        rewardedStuff.edit().putLong("rewarded_time", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3) + 1000).apply()
+        (app as App).onCreate() // a second short of three hours
+        assertTrue(rewardedStuff.getBoolean("isRewardedActive", false))
+        rewardedStuff.edit().putLong("rewarded_time", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3)).apply()
         (app as App).onCreate()
-        assertFalse(app.getSharedPreferences("rewarded_stuff", 0).getBoolean("isRewardedActive", true))
+        assertFalse(rewardedStuff.getBoolean("isRewardedActive", true))
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.brarelix.focus.activities.TabActivity
 import com.brarelix.focus.activities.TimeUpActivity
 import com.brarelix.focus.receivers.PowerOnReceiver
 import com.brarelix.focus.services.local.pause.BreakPauseService
+import com.brarelix.focus.services.local.screens.BigTimerOverlay
 import com.brarelix.focus.services.local.screens.ProgressOverlay
 import com.brarelix.focus.services.local.screens.PulseOverlay
 import com.brarelix.focus.services.local.timeup.TimeUpService
@@ -83,7 +84,7 @@ class LockTest {
     private fun lock(minutes: Int, type: String = "0"): TimerOverlayService {
         settings.edit().putString("overlay_type", type).apply()
         app.getSharedPreferences("timing", Context.MODE_PRIVATE).edit().putInt("time", minutes * 60000).apply()
-        val intent = Intent(app, if (type == "1") PulseOverlay::class.java else ProgressOverlay::class.java)
+        val intent = Intent(app, when (type) { "1" -> PulseOverlay::class.java; "2" -> BigTimerOverlay::class.java; else -> ProgressOverlay::class.java })
         return Robolectric.buildService(TimerOverlayService::class.java.classLoader!!.loadClass(intent.component!!.className)
             .asSubclass(TimerOverlayService::class.java), intent).create().startCommand(0, 1).get()
     }
@@ -136,7 +137,14 @@ class LockTest {
 
         Device.grantOverlay(true)
         settings.edit().putBoolean("hardMode", true).apply()
-        fragment.press("0")
+        fragment.resetTimeInput()
+        fragment.press("4", "1", "5")
+        play(fragment) // more than 3 hours in hard mode too
+        assertNull(shadowOf(app).nextStartedService)
+        assertTrue(latestAlert().findViewById<TextView>(android.R.id.message)!!.text.startsWith("For security reasons"))
+
+        fragment.resetTimeInput()
+        fragment.press("5", "0")
         play(fragment) // 50 minutes in hard mode: asks first
         val confirm = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertNull(shadowOf(app).nextStartedService)
@@ -188,15 +196,29 @@ class LockTest {
         assertEquals("00:28:56", overlays()[0].findViewById<TextView>(R.id.timerTextView).text.toString())
     }
 
+    /** Locks with each overlay and tries its break: a hold on the Progress and Big timer, a double tap on the Pulse. */
+    private fun assertNoOverlayTakesABreak() {
+        for (type in listOf("0", "2", "1")) lock(30, type)
+        idle(1)
+        val (progress, bigTimer, pulse) = overlays().takeLast(3)
+        assertFalse(progress.findViewById<View>(R.id.parent).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)))
+        assertFalse(bigTimer.findViewById<View>(R.id.linear_parent).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)))
+        pulse.findViewById<View>(R.id.pulsator).apply { performClick(); performClick() }
+        idle(5)
+        assertTrue(overlays().containsAll(listOf(progress, bigTimer, pulse)))
+    }
+
     @Test
-    fun theBreakLimitStopsFurtherBreaks() {
+    fun theBreakLimitAndHardModeStopEveryBreak() {
         settings.edit().putInt("break_limit", 2).putInt("times_break_taken", 2).apply()
         lock(30)
-        val parent = overlays()[0].findViewById<View>(R.id.parent)
         assertEquals(app.getString(R.string.break_limit_reached), overlays()[0].findViewById<TextView>(R.id.breakText).text.toString())
-        assertFalse(parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)))
-        idle(5)
-        assertEquals(1, overlays().size)
+        assertNoOverlayTakesABreak()
+        assertEquals(2, settings.getInt("times_break_taken", 0))
+
+        settings.edit().putInt("times_break_taken", 0).putBoolean("hardMode", true).apply()
+        assertNoOverlayTakesABreak()
+        assertEquals(0, settings.getInt("times_break_taken", 0))
     }
 
     @Test
@@ -261,17 +283,22 @@ class LockTest {
         val listener = Robolectric.buildService(com.brarelix.focus.services.GlobalNotificationListener::class.java).create().get()
         listener.onListenerConnected()
         lock(30)
-        for (pkg in listOf("com.example.chat", "com.example.mail", "com.example.chat")) {
+        for (pkg in listOf("com.example.chat", "com.example.mail")) {
             shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply {
                 packageName = pkg
                 applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg; name = pkg }
             })
+        }
+        // The system's own and the app's notifications are snoozed and their packages kept once each.
+        for (pkg in listOf("com.example.chat", "com.example.mail", "com.example.chat", "android", app.packageName, "android")) {
             val notification = android.app.Notification.Builder(app, "c").setSmallIcon(R.drawable.notif).build()
             listener.onNotificationPosted(
-                StatusBarNotification(pkg, pkg, 1, null, 0, 0, 0, notification, android.os.Process.myUserHandle(), 0L)
+                StatusBarNotification(pkg, pkg, 1, null, 0, 0, 0, notification, android.os.Process.myUserHandle(), 0L),
+                android.service.notification.NotificationListenerService.RankingMap(arrayOf())
             )
         }
-        assertEquals(3, app.getSharedPreferences("notificationCount", 0).getInt("count", 0))
+        assertEquals(5, app.getSharedPreferences("notificationCount", 0).getInt("count", 0))
         assertEquals(listOf("com.example.chat", "com.example.mail"), NotificationList(app).getNotifications())
+        assertEquals(listOf("android", app.packageName), listener.pendingPackages)
     }
 }

@@ -126,6 +126,8 @@ class MainScreenTest {
         history.onOptionsItemSelected(RoboMenuItem(R.id.delete))
         dialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(0, recycler.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, history.findViewById<View>(R.id.no_history).visibility)
+        assertEquals(View.GONE, history.findViewById<View>(R.id.info).visibility)
         assertEquals(0, app.getSharedPreferences("notificationCount", 0).getInt("count", -1))
         assertTrue(NotificationList(app).getNotifications().isEmpty())
 

@@ -121,8 +121,8 @@ class NotificationListActivity : ThemedActivity() {
                             adapter.notifyItemRangeRemoved(0, size)
                             adapter.notifyDataSetChanged()
 
-                            no_history.visibility = View.GONE
-                            info.visibility = View.VISIBLE
+                            info.visibility = View.GONE
+                            no_history.visibility = View.VISIBLE
 
                             dialog.dismiss()
                         }

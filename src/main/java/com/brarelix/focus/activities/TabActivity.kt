@@ -159,9 +159,9 @@ class TabActivity : ThemedActivity() {
                 }
 
                 override fun onVerificationResult(isValid: Boolean?) {
+                    verifyDialog.dismiss()
                     if (isValid != null && productId == getPremiumSku()) {
                         if (isValid) {
-                            verifyDialog.dismiss()
                             showSnackbar("Ads Removed Successfully!", false)
                             (adapter.getItem(1) as SettingsFragment).onPurchaseCompleted()
 
@@ -186,6 +186,7 @@ class TabActivity : ThemedActivity() {
             require(
                 serverUrl.trim().isNotEmpty() && responseData.trim().isNotEmpty() && signature.trim().isNotEmpty()
             ) { "Either of the Passed arguments (Server Url, Json-Response or Signature) are Empty or Not valid!" }
+            verifyDialog.show()
             PurchaseVerifier(serverUrl, responseData, signature, verificationListener).execute()
         }
 

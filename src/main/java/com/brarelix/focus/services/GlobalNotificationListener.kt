@@ -132,10 +132,9 @@ class GlobalNotificationListener : NotificationListenerService() {
           TimerOverlayService.getTimeLeft() + 1000
         )
 
-        // The else branch also runs when the package is already listed, resetting the list to that
-        // one package.
-        if (pendingPackages != null && !pendingPackages!!.contains(sbn.packageName)) {
-          pendingPackages!!.add(sbn.packageName)
+        // A new list is made only when there is none; a listed package is not added twice.
+        if (pendingPackages != null) {
+          if (!pendingPackages!!.contains(sbn.packageName)) pendingPackages!!.add(sbn.packageName)
         } else {
           pendingPackages = ArrayList()
           pendingPackages!!.add(sbn.packageName)

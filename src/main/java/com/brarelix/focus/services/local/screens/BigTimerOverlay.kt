@@ -125,9 +125,9 @@ class BigTimerOverlay : TimerOverlayService() {
 
         finalLayout.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, motion: MotionEvent): Boolean {
-                // With 10 seconds or fewer left, or the break limit reached, touches are not
-                // consumed and no break can start.
-                if (isBreakLimitReached() || secondsLeft <= 10)
+                // With 10 seconds or fewer left, the break limit reached, or in hard mode,
+                // touches are not consumed and no break can start.
+                if (isHardMode() || isBreakLimitReached() || secondsLeft <= 10)
                     return false
 
                 return when (motion.action) {

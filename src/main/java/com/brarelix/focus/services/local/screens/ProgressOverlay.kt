@@ -124,7 +124,7 @@ class ProgressOverlay : TimerOverlayService() {
 
         progressBar.setProgressBarColor(getDarkPrimaryColor())
 
-        // Hard mode hides the break hint, but the touch gesture below still works.
+        // Hard mode hides the break hint; the touch check below refuses the break too.
         if (isHardMode()) breakText.visibility = View.GONE
 
         // When the limit is reached the hint shows the limit text, then hides after 3 seconds.
@@ -138,9 +138,9 @@ class ProgressOverlay : TimerOverlayService() {
 
         parent.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, motion: MotionEvent): Boolean {
-                // Seconds left are read from the bar; at 10 or fewer, or once the limit is
-                // reached, touches pass through.
-                if (isBreakLimitReached() || progressBar.progress.toInt() <= 10)
+                // Seconds left are read from the bar; at 10 or fewer, once the limit is
+                // reached, or in hard mode, touches pass through.
+                if (isHardMode() || isBreakLimitReached() || progressBar.progress.toInt() <= 10)
                     return false
 
                 when (motion.action) {

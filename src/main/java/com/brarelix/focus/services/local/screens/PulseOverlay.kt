@@ -106,8 +106,8 @@ class PulseOverlay : TimerOverlayService() {
 
         pulsator.setOnClickListener(object : DoubleTapListener() {
             override fun onDoubleTap(view: View?) {
-                // Here a break needs no hold, no seconds-left check and no break-limit check.
-                setBreak(true)
+                // Here a break needs no hold and no seconds-left check.
+                if (!isHardMode() && !isBreakLimitReached()) setBreak(true)
             }
 
             override fun onSingleTap(view: View?) {
