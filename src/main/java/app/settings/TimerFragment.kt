@@ -123,21 +123,8 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
                 !hasOverlayPermission() ->
                     getTabActivity(this).showSnackbar("Overlay Permission is required! Restart App", true)
 
-                // Integer division gives whole minutes, so any value of 30 minutes or more, up to
-                // the 3-hour limit, triggers the hard mode confirmation.
-                hardMode && lockTimeMillis <= 3 * 3600 * 1000 && (lockTimeMillis / (60*1000)) >= 30 -> {
-                    val builder = AlertDialog.Builder(getTabActivity(this))
-                    builder.setTitle(buildCautionTitle())
-                    builder.setCancelable(false)
-                    builder.setMessage(buildHardModeWarning())
-                    builder.setPositiveButton("Go Ahead") { dialog, which ->
-                        startTimer(this, lockTimeMillis)
-                    }
-                        .setNegativeButton("Cancel", null)
-                    builder.create().show()
-                }
                 // The limit is 3 h = 10,800,000 ms; longer times get only a warning and the timer
-                // is not started.
+                // is not started, in hard mode too.
                 lockTimeMillis > 3 * 3600 * 1000 -> {
                     val spannableTitle = SpannableString("Warning")
                     // The range 0 to 7 covers the whole word "Warning".
@@ -147,6 +134,19 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
                     builder.setMessage("For security reasons,\nYou cannot set a Lock Time for more than 3 Hours..\n\nPlease set time in the range of 3 hours only.")
                     builder.setPositiveButton("Okay", null)
                     builder.show()
+                }
+                // Integer division gives whole minutes, so any value of 30 minutes or more
+                // triggers the hard mode confirmation.
+                hardMode && (lockTimeMillis / (60*1000)) >= 30 -> {
+                    val builder = AlertDialog.Builder(getTabActivity(this))
+                    builder.setTitle(buildCautionTitle())
+                    builder.setCancelable(false)
+                    builder.setMessage(buildHardModeWarning())
+                    builder.setPositiveButton("Go Ahead") { dialog, which ->
+                        startTimer(this, lockTimeMillis)
+                    }
+                        .setNegativeButton("Cancel", null)
+                    builder.create().show()
                 }
                 else -> startTimer(this, lockTimeMillis)
             }

@@ -181,6 +181,9 @@ abstract class TimerOverlayService : Service() {
         return settings.getInt("times_break_taken", 0) >= settings.getInt("break_limit", 5)
     }
 
+    /** A break the user asks for is refused in hard mode and once the break limit is reached. */
+    fun isBreakRefused(): Boolean = isHardMode() || isBreakLimitReached()
+
     fun isHideAllUi(): Boolean = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hide_all_ui", false)
 
     fun isHardMode(): Boolean = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hardMode", false)

@@ -133,12 +133,8 @@ class GlobalNotificationListener : NotificationListenerService() {
         )
 
         // A new list is made only when there is none; a listed package is not added twice.
-        if (pendingPackages != null) {
-          if (!pendingPackages!!.contains(sbn.packageName)) pendingPackages!!.add(sbn.packageName)
-        } else {
-          pendingPackages = ArrayList()
-          pendingPackages!!.add(sbn.packageName)
-        }
+        if (pendingPackages == null) pendingPackages = ArrayList()
+        if (!pendingPackages!!.contains(sbn.packageName)) pendingPackages!!.add(sbn.packageName)
       }
 
       if (hideAllUi && dismissNotifs) {

@@ -127,7 +127,7 @@ class BigTimerOverlay : TimerOverlayService() {
             override fun onTouch(view: View, motion: MotionEvent): Boolean {
                 // With 10 seconds or fewer left, the break limit reached, or in hard mode,
                 // touches are not consumed and no break can start.
-                if (isHardMode() || isBreakLimitReached() || secondsLeft <= 10)
+                if (isBreakRefused() || secondsLeft <= 10)
                     return false
 
                 return when (motion.action) {

@@ -107,7 +107,7 @@ class PulseOverlay : TimerOverlayService() {
         pulsator.setOnClickListener(object : DoubleTapListener() {
             override fun onDoubleTap(view: View?) {
                 // Here a break needs no hold and no seconds-left check.
-                if (!isHardMode() && !isBreakLimitReached()) setBreak(true)
+                if (!isBreakRefused()) setBreak(true)
             }
 
             override fun onSingleTap(view: View?) {
