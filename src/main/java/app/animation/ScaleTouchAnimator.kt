@@ -25,8 +25,8 @@ class ScaleTouchAnimator(view: View) {
                 when (motion) {
                     // When the user holds down the view
                     MotionEvent.ACTION_DOWN -> { createScaleDownAnimator()?.start() }
-                    // When the user lifts the finger from the view
-                    MotionEvent.ACTION_UP -> { createScaleUpAnimator()?.start() }
+                    // When the user lifts the finger from the view, or a parent takes the gesture over
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> { createScaleUpAnimator()?.start() }
                 }
                 // return false so the view still handles the event itself (clicks and long clicks)
                 return false

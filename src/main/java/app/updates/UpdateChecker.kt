@@ -40,14 +40,16 @@ class UpdateChecker(context: Context)
     }
 
     override fun onPostExecute(result: Int) {
+        // A screen that is gone by now ends the check; the next launch checks again.
+        val context = contextRef.get() ?: return
         // if the available version code is greater than the current versionCode... update !
         val currentVersionCode: Int = try {
             // longVersionCode exists from API 28; toInt() drops the upper bits.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                contextRef.get()!!.packageManager.getPackageInfo(contextRef.get()!!.packageName,
+                context.packageManager.getPackageInfo(context.packageName,
                     0).longVersionCode.toInt()
             else
-                contextRef.get()!!.packageManager.getPackageInfo(contextRef.get()!!.packageName, 0).versionCode
+                context.packageManager.getPackageInfo(context.packageName, 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             // With 0 as the current code, any positive remote code is stored.
             0
@@ -59,7 +61,7 @@ class UpdateChecker(context: Context)
             prefs.edit().putInt("version_code", result).apply()
 
         // Set the last Update check time to now...
-        contextRef.get()!!.getSharedPreferences("isAppUpdated", Context.MODE_PRIVATE)
+        context.getSharedPreferences("isAppUpdated", Context.MODE_PRIVATE)
             .edit().putLong("lastCheck", System.currentTimeMillis()).apply()
 
         // Clear the context reference... if not yet cleared...

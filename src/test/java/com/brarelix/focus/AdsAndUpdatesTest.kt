@@ -2,6 +2,7 @@ package com.brarelix.focus
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -14,6 +15,7 @@ import androidx.preference.Preference
 import androidx.viewpager.widget.ViewPager
 import app.focus.timer.service.TimerOverlayService
 import app.settings.SettingsFragment
+import app.updates.UpdateChecker
 import com.brarelix.focus.activities.RewardedAdActivity
 import com.brarelix.focus.activities.SplashActivity
 import com.brarelix.focus.activities.TabActivity
@@ -24,6 +26,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -37,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
+import java.lang.ref.WeakReference
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -177,6 +181,13 @@ class AdsAndUpdatesTest {
         updates().edit().putLong("lastCheck", lastCheck - TimeUnit.HOURS.toMillis(49)).putInt("version_code", 9).apply()
         tabs() // a newer version is already known: no check
         assertEquals(9, updates().getInt("version_code", 0))
+
+        // The screen is gone before the answer comes: the check ends without a crash.
+        val screen = WeakReference(ContextWrapper(app))
+        UpdateChecker(screen.get()!!).execute()
+        for (i in 1..50) if (screen.get() != null) System.gc()
+        assertNull(screen.get())
+        idle()
     }
 
     @Test

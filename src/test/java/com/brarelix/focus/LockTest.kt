@@ -225,6 +225,12 @@ class LockTest {
     fun doubleTapOnThePulseTakesABreak() {
         lock(30, "1")
         val pulsator = overlays()[0].findViewById<View>(R.id.pulsator)
+        // A press that a parent takes over ends in a cancel, and the pulse grows back.
+        pulsator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        idle(1)
+        pulsator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        idle(1)
+        assertEquals(1f, pulsator.scaleX)
         pulsator.performClick()
         assertEquals(1, overlays().size)
         pulsator.performClick()
