@@ -157,7 +157,7 @@ class PermissionActivity : ThemedActivity() {
                     if (activity.overlayIntent?.resolveActivity(activity.packageManager) != null) {
                         activity.startActivityForResult(activity.overlayIntent, activity.PERMISSION_OVERLAY_REQUEST_CODE)
                     } else {
-                        activity.overlayIntent = Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",Uri.parse("package:${activity.packageName}"))
+                        activity.overlayIntent = Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION")
                         if (activity.overlayIntent?.resolveActivity(activity.packageManager) != null) {
                             activity.startActivityForResult(activity.overlayIntent, activity.PERMISSION_OVERLAY_REQUEST_CODE)
                         } else {

@@ -126,8 +126,8 @@ class BigTimerOverlay : TimerOverlayService() {
         finalLayout.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, motion: MotionEvent): Boolean {
                 // With 10 seconds or fewer left, the break limit reached, or in hard mode,
-                // touches are not consumed and no break can start.
-                if (isBreakRefused() || secondsLeft <= 10)
+                // touches are not consumed and no break can start; a lift still cancels one.
+                if ((isBreakRefused() || secondsLeft <= 10) && motion.action != MotionEvent.ACTION_UP)
                     return false
 
                 return when (motion.action) {
