@@ -78,6 +78,8 @@ class LockTest {
         return Robolectric.buildService(T::class.java, intent).create().startCommand(0, 1).get()
     }
 
+    private fun View.touch(action: Int) = dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+
     private fun overlays(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
         .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
@@ -181,7 +183,7 @@ class LockTest {
         lock(30)
         idle(60)
         val parent = overlays()[0].findViewById<View>(R.id.parent)
-        assertTrue(parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)))
+        assertTrue(parent.touch(MotionEvent.ACTION_DOWN))
         idle(4)
         assertTrue(overlays().isEmpty())
         assertEquals(1, settings.getInt("times_break_taken", 0))
@@ -201,8 +203,8 @@ class LockTest {
         for (type in listOf("0", "2", "1")) lock(30, type)
         idle(1)
         val (progress, bigTimer, pulse) = overlays().takeLast(3)
-        assertFalse(progress.findViewById<View>(R.id.parent).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)))
-        assertFalse(bigTimer.findViewById<View>(R.id.linear_parent).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)))
+        assertFalse(progress.findViewById<View>(R.id.parent).touch(MotionEvent.ACTION_DOWN))
+        assertFalse(bigTimer.findViewById<View>(R.id.linear_parent).touch(MotionEvent.ACTION_DOWN))
         pulse.findViewById<View>(R.id.pulsator).apply { performClick(); performClick() }
         idle(5)
         assertTrue(overlays().containsAll(listOf(progress, bigTimer, pulse)))
@@ -226,9 +228,9 @@ class LockTest {
         lock(30, "1")
         val pulsator = overlays()[0].findViewById<View>(R.id.pulsator)
         // A press that a parent takes over ends in a cancel, and the pulse grows back.
-        pulsator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        pulsator.touch(MotionEvent.ACTION_DOWN)
         idle(1)
-        pulsator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        pulsator.touch(MotionEvent.ACTION_CANCEL)
         idle(1)
         assertEquals(1f, pulsator.scaleX)
         pulsator.performClick()
