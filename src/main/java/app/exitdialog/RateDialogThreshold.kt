@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.SharedPreferences
 import androidx.appcompat.app.AlertDialog
-import unnamed.RateDialogListener
 
 /**
  * Counts launches and asks for a rating every [LAUNCHES] launches until "neverRate" is stored.

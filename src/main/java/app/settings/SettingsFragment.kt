@@ -24,8 +24,6 @@ import com.brarelix.focus.activities.TabActivity
 import app.focus.timer.service.TimerOverlayService
 import app.rewards.RewardedStore
 import com.anjlab.android.iab.v3.BillingProcessor
-import unnamed.PreferenceClickListener
-import unnamed.ThemePreferenceListener
 
 /**
  * Settings screen that re-syncs checkbox state with system grants when returning from permission

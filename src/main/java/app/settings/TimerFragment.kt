@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment
 import androidx.gridlayout.widget.GridLayout
 import androidx.preference.PreferenceManager
 import app.ViewIds
-import unnamed.KeypadClickListener
 import app.focus.timer.service.TimerOverlayService
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.brarelix.focus.R

@@ -1,4 +1,4 @@
-package unnamed;
+package app.exitdialog;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.Toast;
-
-import app.exitdialog.ActivityConfig;
 
 import alverel.internal.c_2;
 

@@ -1,8 +1,6 @@
-package unnamed;
+package app.settings;
 
 import android.view.View;
-
-import app.settings.TimerFragment;
 
 /**
  * Mode 0 appends a zero digit and mode 1 deletes the last digit of the timer entry.

@@ -1,12 +1,10 @@
-package unnamed;
+package app.settings;
 
 import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
-
-import app.settings.SettingsFragment;
 
 import com.brarelix.focus.R;
 import com.brarelix.focus.activities.ChangingThemeActivity;

@@ -1,4 +1,4 @@
-package unnamed
+package app.settings
 
 import android.content.Context
 import android.content.Intent
@@ -15,13 +15,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
-import app.settings.CountInputWatcher
-import app.settings.DismissDialogListener
-import app.settings.DurationInputWatcher
-import app.settings.RewardAdClickListener
-import app.settings.SaveCountClickListener
-import app.settings.SaveDurationClickListener
-import app.settings.SettingsFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.brarelix.focus.R
 
