@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.Toast;
 
-import alverel.internal.c_2;
-
 /**
  * Mode 0 handles the rate button and mode 1 handles the decline button; both set "neverRate" so
  * the prompt is not offered again.
@@ -33,8 +31,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
 
                     SharedPreferences sharedPreferences = ((ActivityConfig) this.target).prefs;
                     if (sharedPreferences == null) {
-                        c_2.a();
-                        throw null;
+                        throw new NullPointerException();
                     }
                     // The flag is written before the store intent is launched, so it stays set
                     // even when no store app is found and the catch branch runs.
@@ -60,8 +57,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
 
                 SharedPreferences sharedPreferences = ((ActivityConfig) this.target).prefs;
                 if (sharedPreferences == null) {
-                    c_2.a();
-                    throw null;
+                    throw new NullPointerException();
                 }
                 // This writes the same flag as mode 0 but opens no store page, so declining and
                 // rating end in the same saved state.
@@ -71,7 +67,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
 
             default:
                 // Any mode other than 0 or 1 throws instead of being ignored.
-                throw null;
+                throw new NullPointerException();
         }
     }
 

@@ -46,7 +46,7 @@ public final class KeypadClickListener implements View.OnClickListener {
             }
 
             default:
-                throw null;
+                throw new NullPointerException();
         }
     }
 

@@ -9,8 +9,6 @@ import androidx.preference.Preference;
 import com.brarelix.focus.R;
 import com.brarelix.focus.activities.ChangingThemeActivity;
 
-import alverel.internal.c_2;
-
 /**
  * Mode 0 gates a preference on a runtime permission; modes 1 and 2 restart the host activity so a
  * theme change takes effect.
@@ -26,10 +24,8 @@ public final class ThemePreferenceListener implements Preference.OnPreferenceCha
             case 0:
                 FragmentActivity activity = ((SettingsFragment) this.target).getActivity();
                 if (activity == null) {
-                    c_2.a();
-                    throw null;
+                    throw new NullPointerException();
                 }
-                c_2.a(activity, "activity!!");
 
                 // The change is rejected until the phone state permission is granted
                 if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
@@ -50,7 +46,7 @@ public final class ThemePreferenceListener implements Preference.OnPreferenceCha
                 return true;
             default:
                 // Modes outside 0 to 2 throw.
-                throw null;
+                throw new NullPointerException();
         }
     }
 

@@ -1,6 +1,0 @@
-package alverel.internal
-
-/**
- * Marker interface only; it adds no members beyond the function supertype.
- */
-interface LambdaMarker<out R> : alverel.Function<R>

@@ -1,6 +1,0 @@
-package alverel.text
-
-/**
- * Adds no members; all behaviour comes from the superclass.
- */
-open class StringsBase : StringsCore()
