@@ -10,7 +10,6 @@ import androidx.preference.PreferenceManager
 import com.brarelix.focus.R
 import com.brarelix.focus.activities.TabActivity
 import com.brarelix.focus.utils.ui.CircleImageView
-import app.focus.core.ViewIds
 
 /**
  * Shows the app logo tinted to the active theme and colours the name text from the activity's
@@ -36,7 +35,7 @@ class AboutAppFragment : Fragment(R.layout.fragment_about_app) {
         val drawableId6 = if (activeTheme == "6") R.drawable.logo_gray
         else drawableId5
         // Shadow settings follow setImageResource, so they apply to the image already set.
-        requireView().findViewById<CircleImageView>(ViewIds.circleImageView).apply {
+        requireView().findViewById<CircleImageView>(R.id.circleImageView).apply {
             setSizeToFit(true)
             setShadowVisible(true)
             setImageResource(drawableId6)
@@ -44,7 +43,7 @@ class AboutAppFragment : Fragment(R.layout.fragment_about_app) {
             setShadowColor(Color.GRAY)
             setImageViewShape(CircleImageView.Shape.CIRCLE)
         }
-        requireView().findViewById<TextView>(ViewIds.name).apply {
+        requireView().findViewById<TextView>(R.id.name).apply {
             // Assumes the hosting activity is a TabActivity; any other host fails the cast.
             val activity = activity!! as TabActivity
             // Blending 30% toward black darkens the accent, e.g. a channel of 200 becomes 140.

@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.gridlayout.widget.GridLayout
 import androidx.preference.PreferenceManager
-import app.ViewIds
 import app.focus.timer.service.TimerOverlayService
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.brarelix.focus.R
@@ -67,21 +66,21 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
         // Digits 1 to 9 fill the first three grid rows in order.
         for (i: Int in 1..9) {
             val inflater: LayoutInflater = LayoutInflater.from(mActivity)
-            val button: Button = inflater.inflate(R.layout.button_numericals, requireView().findViewById<GridLayout>(ViewIds.button_grid), false).findViewById<Button>(R.id.button)
+            val button: Button = inflater.inflate(R.layout.button_numericals, requireView().findViewById<GridLayout>(R.id.button_grid), false).findViewById<Button>(R.id.button)
             button.text = "${i}"
             button.setOnClickListener(DigitClickListener(fragment = this, digit = i))
-            requireView().findViewById<GridLayout>(ViewIds.button_grid).addView(button)
+            requireView().findViewById<GridLayout>(R.id.button_grid).addView(button)
         }
         val inflater: LayoutInflater = LayoutInflater.from(mActivity)
         // An invisible, disabled placeholder occupies the bottom-left cell so that 0 lands in the
         // middle column, with backspace after it.
-        val phantomZeroView: Button = inflater.inflate(R.layout.button_numericals, requireView().findViewById<GridLayout>(ViewIds.button_grid), false).findViewById<Button>(R.id.button)
+        val phantomZeroView: Button = inflater.inflate(R.layout.button_numericals, requireView().findViewById<GridLayout>(R.id.button_grid), false).findViewById<Button>(R.id.button)
         phantomZeroView.text = ""
         phantomZeroView.isClickable = false
         phantomZeroView.isEnabled = false
         phantomZeroView.visibility = View.INVISIBLE
-        requireView().findViewById<GridLayout>(ViewIds.button_grid).addView(phantomZeroView)
-        val zero: Button = inflater.inflate(R.layout.button_numericals, requireView().findViewById<GridLayout>(ViewIds.button_grid), false).findViewById<Button>(R.id.button)
+        requireView().findViewById<GridLayout>(R.id.button_grid).addView(phantomZeroView)
+        val zero: Button = inflater.inflate(R.layout.button_numericals, requireView().findViewById<GridLayout>(R.id.button_grid), false).findViewById<Button>(R.id.button)
         zero.text = "0"
         zero.setOnClickListener(
             KeypadClickListener(
@@ -89,18 +88,18 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
                 this
             )
         )
-        requireView().findViewById<GridLayout>(ViewIds.button_grid).addView(zero)
+        requireView().findViewById<GridLayout>(R.id.button_grid).addView(zero)
 
 
-        val backspaceButton: ImageButton = inflater.inflate(R.layout.button_backspace, requireView().findViewById<GridLayout>(ViewIds.button_grid), false).findViewById<ImageButton>(R.id.backspace)
-        requireView().findViewById<GridLayout>(ViewIds.button_grid).addView(backspaceButton)
+        val backspaceButton: ImageButton = inflater.inflate(R.layout.button_backspace, requireView().findViewById<GridLayout>(R.id.button_grid), false).findViewById<ImageButton>(R.id.backspace)
+        requireView().findViewById<GridLayout>(R.id.button_grid).addView(backspaceButton)
 
         // Labels and the backspace icon reuse the button text colour so they stay consistent with
         // the theme.
-        requireView().findViewById<TextView>(ViewIds.hours).setTextColor(zero.currentTextColor)
-        requireView().findViewById<TextView>(ViewIds.minutes).setTextColor(zero.currentTextColor)
-        requireView().findViewById<TextView>(ViewIds.h).setTextColor(zero.currentTextColor)
-        requireView().findViewById<TextView>(ViewIds.m).setTextColor(zero.currentTextColor)
+        requireView().findViewById<TextView>(R.id.hours).setTextColor(zero.currentTextColor)
+        requireView().findViewById<TextView>(R.id.minutes).setTextColor(zero.currentTextColor)
+        requireView().findViewById<TextView>(R.id.h).setTextColor(zero.currentTextColor)
+        requireView().findViewById<TextView>(R.id.m).setTextColor(zero.currentTextColor)
         backspaceButton.setColorFilter(zero.currentTextColor)
 
 
@@ -109,7 +108,7 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
         backspaceButton.setOnLongClickListener(BackspaceLongClickListener(this))
 
 
-        val playButton = requireView().findViewById<FloatingActionButton>(ViewIds.play_button)
+        val playButton = requireView().findViewById<FloatingActionButton>(R.id.play_button)
         playButton.setOnClickListener {
             val hardMode: Boolean = PreferenceManager.getDefaultSharedPreferences(getTabActivity(this)).getBoolean("hardMode", false)
             when {
@@ -191,8 +190,8 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
         }
         val hrsString: String = hrsMinsString.substring(0, 2)
         val minsString: String = hrsMinsString.substring(2, timeDigits)
-        requireView().findViewById<TextView>(ViewIds.hours).text = hrsString
-        requireView().findViewById<TextView>(ViewIds.minutes).text = minsString
+        requireView().findViewById<TextView>(R.id.hours).text = hrsString
+        requireView().findViewById<TextView>(R.id.minutes).text = minsString
         // The largest input, 9999, gives 362,340,000 ms, which still fits in an Int.
         lockTimeMillis = (hrsString.toInt() * 60 * 60 * 1000) + (minsString.toInt() * 60 * 1000)
     }

@@ -2,7 +2,7 @@ package app.welcome
 
 import android.content.DialogInterface
 import androidx.viewpager.widget.ViewPager
-import app.ViewIds
+import com.brarelix.focus.R
 import com.brarelix.focus.activities.TabActivity
 
 class DismissListener(val welcome: WelcomeDialog) : DialogInterface.OnClickListener {
@@ -14,7 +14,7 @@ class DismissListener(val welcome: WelcomeDialog) : DialogInterface.OnClickListe
         // The cast throws ClassCastException if the host is a ThemedActivity that is not a
         // TabActivity.
         if (welcome.isActivityAlive(host as TabActivity)) {
-            val pager = welcome.classContext.findViewById<ViewPager>(ViewIds.viewPager)
+            val pager = welcome.classContext.findViewById<ViewPager>(R.id.viewPager)
             welcome.showFirstRunDialog(welcome.classContext, pager)
         }
     }
