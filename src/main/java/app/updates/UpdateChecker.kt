@@ -101,13 +101,13 @@ class UpdateChecker(context: Context)
             .get()
         // The page text is taken from the body, since Jsoup wraps the raw JSON in an HTML
         // document.
-        val dataJSONObject = doc.select("body").text()
+        val jsonText = doc.select("body").text()
         
         var version = 0
         try {
-            val j1 = JSONObject(dataJSONObject)
+            val json = JSONObject(jsonText)
             // A missing or non-integer field leaves version at 0, which callers treat as failure.
-            version = j1.getInt("version_code")
+            version = json.getInt("version_code")
         } catch (e: Exception) {
             Crashlytics.log("Exception when parsing JsonObject (parseJsonObject()) in ScanUrlTask: ${e.localizedMessage}")
         }

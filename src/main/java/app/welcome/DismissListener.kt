@@ -10,12 +10,12 @@ class DismissListener(val welcome: WelcomeDialog) : DialogInterface.OnClickListe
         // Dismisses before the first-run check, so the two dialogs never stack.
         dialog.dismiss()
         // Check if first setup
-        val host = welcome.classContext
+        val host = welcome.activity
         // The cast throws ClassCastException if the host is a ThemedActivity that is not a
         // TabActivity.
         if (welcome.isActivityAlive(host as TabActivity)) {
-            val pager = welcome.classContext.findViewById<ViewPager>(R.id.viewPager)
-            welcome.showFirstRunDialog(welcome.classContext, pager)
+            val pager = welcome.activity.findViewById<ViewPager>(R.id.viewPager)
+            welcome.showFirstRunDialog(welcome.activity, pager)
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import app.ui.ThemedActivity
 import com.brarelix.focus.activities.TabActivity
 
-class WelcomeDialog(val classContext: ThemedActivity) {
+class WelcomeDialog(val activity: ThemedActivity) {
     
     /**
      *  @param activity The calling Activity

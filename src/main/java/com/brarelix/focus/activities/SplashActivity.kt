@@ -18,9 +18,9 @@ class SplashActivity : ThemedActivity() {
         // "shouldShow" is a launch counter cycling 0 to 4; the update check below runs only when
         // it reads 4, about every fifth launch.
         val preferences = getSharedPreferences("shouldShowUpdate", Context.MODE_PRIVATE)
-        var x = preferences.getInt("shouldShow", 0)
-        x = if (x >= 4) 0 else x + 1
-        preferences.edit().putInt("shouldShow", x).apply()
+        var launchCount = preferences.getInt("shouldShow", 0)
+        launchCount = if (launchCount >= 4) 0 else launchCount + 1
+        preferences.edit().putInt("shouldShow", launchCount).apply()
 
         // M to below O needs overlay only; below M nothing; O and up needs overlay plus
         // notification listener access.

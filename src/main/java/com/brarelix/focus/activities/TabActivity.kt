@@ -200,16 +200,16 @@ class TabActivity : ThemedActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_tab)
         setSupportActionBar(toolbar)
-        val toolBar = toolbar.getChildAt(0) as TextView
-        toolBar.typeface = Typeface.SERIF
-        if (!isDarkTheme()) toolBar.setTextColor(Color.DKGRAY)
+        val toolbarTitle = toolbar.getChildAt(0) as TextView
+        toolbarTitle.typeface = Typeface.SERIF
+        if (!isDarkTheme()) toolbarTitle.setTextColor(Color.DKGRAY)
 
         val welcomeDialog = WelcomeDialog(this)
 
         // Store the device width in dp once
-        val widthPrefs = welcomeDialog.classContext.getSharedPreferences("deviceWidthSize", 0)
+        val widthPrefs = welcomeDialog.activity.getSharedPreferences("deviceWidthSize", 0)
         if (widthPrefs.getInt("width", 0) == 0) {
-            val display = welcomeDialog.classContext.windowManager.defaultDisplay
+            val display = welcomeDialog.activity.windowManager.defaultDisplay
             val metrics = DisplayMetrics()
             display.getMetrics(metrics)
             val widthDp = (metrics.widthPixels / metrics.density).toInt()
@@ -265,11 +265,11 @@ class TabActivity : ThemedActivity() {
         tabLayout.getTabAt(0)!!.icon = ContextCompat.getDrawable(this, R.drawable.timer)
         tabLayout.getTabAt(1)!!.icon = ContextCompat.getDrawable(this, R.drawable.settings)
         tabLayout.getTabAt(2)!!.icon = ContextCompat.getDrawable(this, R.drawable.info)
-        val ac = if (isDarkTheme()) Color.WHITE else getAccentColor()
-        val bc = if (isDarkTheme()) Color.WHITE else Color.DKGRAY
-        ViewUtils.setTint(tabLayout.getTabAt(0)!!.icon!!, ac)
-        ViewUtils.setTint(tabLayout.getTabAt(1)!!.icon!!, bc)
-        ViewUtils.setTint(tabLayout.getTabAt(2)!!.icon!!, bc)
+        val selectedColor = if (isDarkTheme()) Color.WHITE else getAccentColor()
+        val unselectedColor = if (isDarkTheme()) Color.WHITE else Color.DKGRAY
+        ViewUtils.setTint(tabLayout.getTabAt(0)!!.icon!!, selectedColor)
+        ViewUtils.setTint(tabLayout.getTabAt(1)!!.icon!!, unselectedColor)
+        ViewUtils.setTint(tabLayout.getTabAt(2)!!.icon!!, unselectedColor)
 
         viewPager.addOnPageChangeListener(pageChangeListener)
         tabLayout.addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
@@ -294,19 +294,19 @@ class TabActivity : ThemedActivity() {
 
 
         // Show WhatsNew dialog
-        val version = welcomeDialog.classContext.getSharedPreferences("Version_Info", 0)
+        val version = welcomeDialog.activity.getSharedPreferences("Version_Info", 0)
         var currentVersionCode: Int
         val prevVersionCode: Int = version.getInt("version", 0)
         try {
-            currentVersionCode = welcomeDialog.classContext.packageManager.getPackageInfo(welcomeDialog.classContext.packageName, 0).versionCode
+            currentVersionCode = welcomeDialog.activity.packageManager.getPackageInfo(welcomeDialog.activity.packageName, 0).versionCode
         } catch (e: Exception) {
             e.printStackTrace()
             currentVersionCode = 0
         }
         if (currentVersionCode > prevVersionCode) {
-            val whatsNewView: View = View.inflate(welcomeDialog.classContext, R.layout.dialog_whats_new, null)
+            val whatsNewView: View = View.inflate(welcomeDialog.activity, R.layout.dialog_whats_new, null)
 
-            AlertDialog.Builder(welcomeDialog.classContext)
+            AlertDialog.Builder(welcomeDialog.activity)
                     .setTitle("Whats New")
                     .setCancelable(false)
                     .setView(whatsNewView)
@@ -379,11 +379,11 @@ class TabActivity : ThemedActivity() {
         for (i in 0 until menu.size()) {
             val item = menu.getItem(i)
 
-            val drawables = item.icon
-            if (drawables != null) {
-                drawables.mutate()
+            val icon = item.icon
+            if (icon != null) {
+                icon.mutate()
                 if (isDarkTheme()) menuColor = Color.WHITE
-                ViewUtils.setTint(drawables, menuColor)
+                ViewUtils.setTint(icon, menuColor)
             }
         }
         return true

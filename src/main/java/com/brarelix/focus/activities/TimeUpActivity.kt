@@ -20,7 +20,7 @@ import common.utils.ViewUtils
 import kotlinx.android.synthetic.main.activity_time_up.*
 
 class TimeUpActivity : ThemedActivity() {
-    private val receiver = TimeUpReceiver2()
+    private val receiver = ServiceStoppedReceiver()
     private lateinit var localBroadcastManager: LocalBroadcastManager
 
     private var adView: AdView? = null
@@ -86,7 +86,7 @@ class TimeUpActivity : ThemedActivity() {
     }
 
     // Inner class so onReceive can finish this activity when the service reports it has stopped.
-    inner class TimeUpReceiver2: BroadcastReceiver() {
+    inner class ServiceStoppedReceiver: BroadcastReceiver() {
         override fun onReceive(p0: Context?, p1: Intent?) {
             finish()
         }

@@ -188,11 +188,11 @@ class GlobalNotificationListener : NotificationListenerService() {
       notifCountPrefs.edit { putInt("count", notifCount + 1) }
 
       val packageManager = packageManager
-      var app_name = ""
+      var appName = ""
 
       // The label stays empty if lookup fails, which skips the list update below.
       try {
-        app_name = packageManager.getApplicationLabel(
+        appName = packageManager.getApplicationLabel(
           packageManager.getApplicationInfo(
             packageName,
             PackageManager.GET_META_DATA
@@ -202,10 +202,10 @@ class GlobalNotificationListener : NotificationListenerService() {
       }
 
 
-      Log.d("App Name", "$app_name $packageName")
-      if (app_name.isNotEmpty()) {
+      Log.d("App Name", "$appName $packageName")
+      if (appName.isNotEmpty()) {
         // System notifications are counted but kept out of the list.
-        if (packageName == "android" || app_name == "Android System") {
+        if (packageName == "android" || appName == "Android System") {
           Log.d("App Name", "$packageName true")
         } else {
           val notifs = getSharedPreferences("notifList", MODE_PRIVATE)

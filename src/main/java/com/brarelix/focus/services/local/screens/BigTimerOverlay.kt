@@ -152,8 +152,8 @@ class BigTimerOverlay : TimerOverlayService() {
     }
 
     companion object {
-        fun dismissOverlay(overlay: BigTimerOverlay, boolean: Boolean) {
-            overlay.setBreak(boolean)
+        fun dismissOverlay(overlay: BigTimerOverlay, isBreak: Boolean) {
+            overlay.setBreak(isBreak)
         }
     }
 }

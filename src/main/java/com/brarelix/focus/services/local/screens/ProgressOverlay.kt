@@ -45,9 +45,9 @@ class ProgressOverlay : TimerOverlayService() {
             progressBar.max = sessionTime.toInt().div(1000)
             progressBar.progress = remainingTime.toInt().div(1000)
         } else {
-            val float = sessionTime.toInt().div(1000)
-            progressBar.max = float
-            progressBar.progress = float
+            val seconds = sessionTime.toInt().div(1000)
+            progressBar.max = seconds
+            progressBar.progress = seconds
         }
     }
 
@@ -165,8 +165,8 @@ class ProgressOverlay : TimerOverlayService() {
     }
 
     companion object {
-        fun dismissOverlay(overlay: ProgressOverlay, boolean: Boolean) {
-            overlay.setBreak(boolean)
+        fun dismissOverlay(overlay: ProgressOverlay, isBreak: Boolean) {
+            overlay.setBreak(isBreak)
         }
     }
 }
