@@ -164,12 +164,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         localBroadcastManager.registerReceiver(receiver, filter)
         // Re-evaluated on every resume, so the screen re-enables once the timer no longer hides
         // UI.
-        screen?.isEnabled = !TimerOverlayService.isHideAllUi()
+        screen?.isEnabled = !TimerOverlayService.isLockOn()
         val preferences = mActivity.getSharedPreferences("disabledPreference", Context.MODE_PRIVATE)
         val isShown = preferences.getBoolean("isShown", false)
         // The notice appears only until the user taps Okay, which stores isShown in the same
         // preferences file.
-        if (TimerOverlayService.isHideAllUi() && !isShown) {
+        if (TimerOverlayService.isLockOn() && !isShown) {
             val dialog = AlertDialog.Builder(mActivity)
             dialog.setTitle("Notice")
             dialog.setMessage("All the app wide settings are disabled until the timer goes off.")

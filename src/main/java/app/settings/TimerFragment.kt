@@ -112,7 +112,7 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
         playButton.setOnClickListener {
             val hardMode: Boolean = PreferenceManager.getDefaultSharedPreferences(getTabActivity(this)).getBoolean("hardMode", false)
             when {
-                TimerOverlayService.isHideAllUi() ->
+                TimerOverlayService.isLockOn() ->
                     getTabActivity(this).showSnackbar("Focus Timer is already Active!", false)
 
                 (lockTimeMillis == 0) ->

@@ -220,7 +220,7 @@ abstract class TimerOverlayService : Service() {
         private var timeLeft = 0L
 
         /** Whether a lock is on: from its start, through its breaks, until the time is up. */
-        fun isHideAllUi(): Boolean = lockOn
+        fun isLockOn(): Boolean = lockOn
 
         /** The length of the lock that is on, in ms. */
         fun getLockLength(): Long = lockLength

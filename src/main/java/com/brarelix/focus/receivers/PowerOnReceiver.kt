@@ -36,7 +36,7 @@ class PowerOnReceiver : BroadcastReceiver() {
 
         // Nothing to resume without a saved time count and remaining time
         if (timeCount == 0 || remainingTime == 0L
-          || TimerOverlayService.isHideAllUi()
+          || TimerOverlayService.isLockOn()
         ) return
 
         // The overlay reads these under "timing"; "from_receiver" marks the start as coming from

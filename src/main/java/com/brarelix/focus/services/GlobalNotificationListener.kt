@@ -105,10 +105,10 @@ class GlobalNotificationListener : NotificationListenerService() {
     sbn: StatusBarNotification,
     rankingMap: NotificationListenerService.RankingMap
   ) {
-    val hideAllUi = TimerOverlayService.isHideAllUi()
+    val lockOn = TimerOverlayService.isLockOn()
     val dismissNotifs = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dismiss_notifs", false)
 
-    if (hideAllUi && dismissNotifs) {
+    if (lockOn && dismissNotifs) {
       if (connected && sbn.isClearable) {
         val pkgName = sbn.packageName
 
@@ -126,7 +126,7 @@ class GlobalNotificationListener : NotificationListenerService() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The app's own and system notifications are snoozed whenever UI is hidden, even if
       // dismissing is off.
-      if (hideAllUi && (sbn.packageName == packageName || sbn.packageName == "android")) {
+      if (lockOn && (sbn.packageName == packageName || sbn.packageName == "android")) {
         snoozeNotification(
           sbn.key,
           TimerOverlayService.getTimeLeft() + 1000
@@ -137,7 +137,7 @@ class GlobalNotificationListener : NotificationListenerService() {
         if (!pendingPackages!!.contains(sbn.packageName)) pendingPackages!!.add(sbn.packageName)
       }
 
-      if (hideAllUi && dismissNotifs) {
+      if (lockOn && dismissNotifs) {
         if (sbn.packageName == packageName) snoozeNotification(
           sbn.key,
           TimerOverlayService.getTimeLeft()
@@ -162,10 +162,10 @@ class GlobalNotificationListener : NotificationListenerService() {
    * The single-argument overload repeats the dismiss path but does no snoozing.
    */
   override fun onNotificationPosted(sbn: StatusBarNotification) {
-    val hideAllUi = TimerOverlayService.isHideAllUi()
+    val lockOn = TimerOverlayService.isLockOn()
     val dismissNotifs = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dismiss_notifs", false)
 
-    if (hideAllUi && dismissNotifs) {
+    if (lockOn && dismissNotifs) {
       if (connected && sbn.isClearable) {
         val pkgName = sbn.packageName
 
