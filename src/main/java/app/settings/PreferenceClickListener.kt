@@ -126,7 +126,7 @@ class PreferenceClickListener(@JvmField val mode: Int, @JvmField val owner: Any)
                 try {
                     // versionCode is deprecated from API 28, where longVersionCode replaces it;
                     // both fit into the Number type.
-                    versionCode = if (Build.VERSION.SDK_INT < 28) {
+                    versionCode = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         context.packageManager.getPackageInfo(context.packageName, 0).versionCode
                     } else {
                         context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode

@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -28,7 +29,7 @@ public final class ThemePreferenceListener implements Preference.OnPreferenceCha
                 }
 
                 // The change is rejected until the phone state permission is granted
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                     ((SettingsFragment) this.target).requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 999);
                     // Returning false keeps the old preference value while permission is requested
                     // with code 999, so the user must toggle again after granting it.

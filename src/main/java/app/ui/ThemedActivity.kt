@@ -124,7 +124,7 @@ open class ThemedActivity : AppCompatActivity() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
         /** This shared preference is used to save the accent color... :) */
-        val prefs: SharedPreferences = this.getSharedPreferences("colorPrimary", 0)
+        val prefs: SharedPreferences = this.getSharedPreferences("colorPrimary", MODE_PRIVATE)
         // This runs after setTheme, so the stored value is the accent of the selected theme; it is
         // rewritten on every creation.
         prefs.edit().putInt("colorPrimary", getAccentColor()).apply()

@@ -20,9 +20,9 @@ class WelcomeDialog(val activity: ThemedActivity) {
         // The later assignments overwrite this, so a null activity still reaches the !!
         // dereferences below.
         var isValid = activity != null
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             isValid = !activity!!.isFinishing
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             // On API 17 and above the activity counts as dead only when it is both destroyed and
             // finishing; either state alone leaves it alive.
             isValid = !(activity!!.isDestroyed && activity.isFinishing)

@@ -207,7 +207,7 @@ class TabActivity : ThemedActivity() {
         val welcomeDialog = WelcomeDialog(this)
 
         // Store the device width in dp once
-        val widthPrefs = welcomeDialog.activity.getSharedPreferences("deviceWidthSize", 0)
+        val widthPrefs = welcomeDialog.activity.getSharedPreferences("deviceWidthSize", Context.MODE_PRIVATE)
         if (widthPrefs.getInt("width", 0) == 0) {
             val display = welcomeDialog.activity.windowManager.defaultDisplay
             val metrics = DisplayMetrics()
@@ -294,7 +294,7 @@ class TabActivity : ThemedActivity() {
 
 
         // Show WhatsNew dialog
-        val version = welcomeDialog.activity.getSharedPreferences("Version_Info", 0)
+        val version = welcomeDialog.activity.getSharedPreferences("Version_Info", Context.MODE_PRIVATE)
         var currentVersionCode: Int
         val prevVersionCode: Int = version.getInt("version", 0)
         try {

@@ -99,8 +99,8 @@ class BigTimerOverlay : TimerOverlayService() {
         val finalLayout = view.findViewById<LinearLayout>(R.id.linear_parent)
 
         val poiretTypeface = Typeface.createFromAsset(assets, "poiret.ttf")
-        timerView.setTypeface(poiretTypeface, 1)
-        breakText.setTypeface(poiretTypeface, 1)
+        timerView.setTypeface(poiretTypeface, Typeface.BOLD)
+        breakText.setTypeface(poiretTypeface, Typeface.BOLD)
 
         val customBreakTime = PreferenceManager.getDefaultSharedPreferences(this@BigTimerOverlay)
             .getInt("custom_break_time", 30)

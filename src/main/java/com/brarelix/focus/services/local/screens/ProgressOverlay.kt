@@ -108,9 +108,9 @@ class ProgressOverlay : TimerOverlayService() {
             .getInt("custom_break_time", 30)
 
         val poiretTypeFace = Typeface.createFromAsset(assets, "poiret.ttf")
-        timerView.setTypeface(poiretTypeFace, 1)
-        phoneIsLocked.setTypeface(poiretTypeFace, 1)
-        breakText.setTypeface(poiretTypeFace, 1)
+        timerView.setTypeface(poiretTypeFace, Typeface.BOLD)
+        phoneIsLocked.setTypeface(poiretTypeFace, Typeface.BOLD)
+        breakText.setTypeface(poiretTypeFace, Typeface.BOLD)
 
         breakText.text =
             "If you need a $customBreakTime Seconds Break, \nTouch the screen for 5 Seconds!"

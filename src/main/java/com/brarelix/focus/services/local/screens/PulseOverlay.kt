@@ -62,8 +62,8 @@ class PulseOverlay : TimerOverlayService() {
         timerView = view.findViewById(R.id.timerTextView)
 
         val poiretTypeface = Typeface.createFromAsset(assets, "poiret.ttf")
-        timerView.setTypeface(poiretTypeface, 1)
-        info.setTypeface(poiretTypeface, 1)
+        timerView.setTypeface(poiretTypeface, Typeface.BOLD)
+        info.setTypeface(poiretTypeface, Typeface.BOLD)
 
         ScaleTouchAnimator(pulsator)
 
