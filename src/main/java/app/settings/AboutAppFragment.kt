@@ -20,25 +20,21 @@ class AboutAppFragment : Fragment(R.layout.fragment_about_app) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(view.context)
         val activeTheme = sharedPreferences.getString("theme", "0")
-        // Each step overrides the previous pick only on its own theme value, so "0", a missing key
-        // or any unlisted value falls through to the default logo.
-        val drawableId = if (activeTheme == "1") R.drawable.logo_orange
-        else R.drawable.logo
-        val drawableId2 = if (activeTheme == "2") R.drawable.logo_pink
-        else drawableId
-        val drawableId3 = if (activeTheme == "3") R.drawable.logo_purple
-        else drawableId2
-        val drawableId4 = if (activeTheme == "4") R.drawable.logo_green
-        else drawableId3
-        val drawableId5 = if (activeTheme == "5") R.drawable.logo_brown
-        else drawableId4
-        val drawableId6 = if (activeTheme == "6") R.drawable.logo_gray
-        else drawableId5
+        // "0", a missing key or any unlisted value falls through to the default logo.
+        val drawableId = when (activeTheme) {
+            "1" -> R.drawable.logo_orange
+            "2" -> R.drawable.logo_pink
+            "3" -> R.drawable.logo_purple
+            "4" -> R.drawable.logo_green
+            "5" -> R.drawable.logo_brown
+            "6" -> R.drawable.logo_gray
+            else -> R.drawable.logo
+        }
         // Shadow settings follow setImageResource, so they apply to the image already set.
         requireView().findViewById<CircleImageView>(R.id.circleImageView).apply {
             setSizeToFit(true)
             setShadowVisible(true)
-            setImageResource(drawableId6)
+            setImageResource(drawableId)
             setShadowRadius(9f)
             setShadowColor(Color.GRAY)
             setImageViewShape(CircleImageView.Shape.CIRCLE)

@@ -21,7 +21,7 @@ class CustomTextListener(val host: SettingsFragment): Preference.OnPreferenceCli
         isSettingsDisabled = false
         val customNotificationView: View = View.inflate(getTabActivity(host), R.layout.dialog_edittext_preference,null)
         val editText: EditText = customNotificationView.findViewById<EditText>(R.id.ed_pref)
-        val inputLayout: TextInputLayout = customNotificationView.findViewById<TextInputLayout>(R.id.input_layout_name) as TextInputLayout
+        val inputLayout: TextInputLayout = customNotificationView.findViewById<TextInputLayout>(R.id.input_layout_name)
         // This key and file must match wherever the title is read back, or the saved title will
         // not be picked up.
         val sharedPreferences: SharedPreferences = getTabActivity(host).getSharedPreferences("custom_text", Context.MODE_PRIVATE)

@@ -17,7 +17,7 @@ public final class KeypadClickListener implements View.OnClickListener {
                 TimerFragment timerFragment = (TimerFragment) this.target;
 
                 // A zero is only appended after a first digit and while below the digit limit
-                if ((1 > timerFragment.timeString.length() || timerFragment.timeDigits <= timerFragment.timeString.length()) ? false : true) {
+                if (timerFragment.timeString.length() >= 1 && timerFragment.timeString.length() < timerFragment.timeDigits) {
                     // A leading zero is never stored, so the entry cannot start with zero.
                     timerFragment.timeString.append(0);
                     timerFragment.updateTimeDisplay();
@@ -27,14 +27,10 @@ public final class KeypadClickListener implements View.OnClickListener {
 
             case 1: {
                 TimerFragment timerFragment = (TimerFragment) this.target;
-                boolean hasDigits = true;
 
                 // An empty entry is left unchanged, because deleteCharAt(-1) would throw on an
                 // empty builder.
-                if (timerFragment.timeString.length() <= 0) {
-                    hasDigits = false;
-                }
-                if (hasDigits) {
+                if (timerFragment.timeString.length() > 0) {
                     StringBuilder sb = timerFragment.timeString;
 
                     // Only the last character is removed, so repeated clicks clear the entry from

@@ -16,8 +16,7 @@ class NotificationAccessListener(val host: SettingsFragment): Preference.OnPrefe
         // This only triggers while the box is still unchecked, i.e. when the user is switching it
         // on, and only if this package is missing from the enabled listeners.
         if (!host.dismissNotificationPreference?.isChecked!! && !NotificationManagerCompat.getEnabledListenerPackages(getTabActivity(host)).contains(getTabActivity(host).packageName)) {
-            var intent: Intent? = null
-            intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // ACTION_NOTIFICATION_LISTENER_SETTINGS is unlocked on L_MR1
                 Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
             } else {

@@ -227,7 +227,7 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
                 else -> intent = null
             }
             ContextCompat.startForegroundService(getTabActivity(fragment), intent!!)
-            (fragment.resetTimeInput())
+            fragment.resetTimeInput()
             // Each new timer resets the count of breaks taken to zero.
             PreferenceManager.getDefaultSharedPreferences(getTabActivity(fragment)).edit().putInt("times_break_taken", 0).apply()
         }

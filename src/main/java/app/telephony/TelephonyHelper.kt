@@ -13,9 +13,8 @@ class TelephonyHelper private constructor(val context: Context) {
     private val telephonyManager
             = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     private val telephonyListener = TelephonyListener()
-    // Callbacks of type () -> Unit
-    var onRinging: Any? = null
-    var onIdle: Any? = null
+    var onRinging: (() -> Unit)? = null
+    var onIdle: (() -> Unit)? = null
 
     /**
      * The listener is registered once, on construction, and never removed.
@@ -29,12 +28,12 @@ class TelephonyHelper private constructor(val context: Context) {
                 // Call is Idle
                 TelephonyManager.CALL_STATE_IDLE -> {
                     Log.d("TelephonyHelper", "Call Idle")
-                    if (onIdle != null) (onIdle as () -> Unit).invoke()
+                    onIdle?.invoke()
                 }
                 // Call is Ringing
                 TelephonyManager.CALL_STATE_RINGING -> {
                     Log.d("TelephonyHelper", "Call Ringing")
-                    if (onRinging != null) (onRinging as () -> Unit).invoke()
+                    onRinging?.invoke()
                 }
             }
         }

@@ -50,7 +50,7 @@ class RewardedAdListener(val activity: RewardedAdActivity) : RewardedVideoAdList
         if (activity.isAdLoaded) {
 
             val view: View = View.inflate(activity, R.layout.dialog_rewarded_ad_success, null)
-            val check: CheckView = view.findViewById<View>(R.id.check_view) as CheckView
+            val check: CheckView = view.findViewById<CheckView>(R.id.check_view)
             val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
             builder.setView(view)
             builder.setCancelable(false)

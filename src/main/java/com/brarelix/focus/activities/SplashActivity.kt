@@ -42,8 +42,7 @@ class SplashActivity : ThemedActivity() {
                 // Int for comparison.
                 val runningAppVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val packageInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
-                    val longVersionCode = packageInfo.longVersionCode
-                    longVersionCode.toInt()
+                    packageInfo.longVersionCode.toInt()
                 } else {
                     val packageInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
                     packageInfo.versionCode

@@ -329,8 +329,7 @@ class TabActivity : ThemedActivity() {
         // Check for an update unless a newer version is already known
         val updateSPrefs = getSharedPreferences("isAppUpdated", Context.MODE_PRIVATE)
         val lastKnownVersion: Int = updateSPrefs.getInt("version_code", 0)
-        var currentAppVersion = 0
-        currentAppVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val currentAppVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val info: PackageInfo = packageManager.getPackageInfo(packageName, 0)
             info.longVersionCode.toInt()
         } else {

@@ -187,7 +187,6 @@ class GlobalNotificationListener : NotificationListenerService() {
 
       notifCountPrefs.edit { putInt("count", notifCount + 1) }
 
-      val packageManager = packageManager
       var appName = ""
 
       // The label stays empty if lookup fails, which skips the list update below.

@@ -140,7 +140,7 @@ class ProgressOverlay : TimerOverlayService() {
             override fun onTouch(view: View, motion: MotionEvent): Boolean {
                 // Seconds left are read from the bar; at 10 or fewer, once the limit is
                 // reached, or in hard mode, touches pass through, but a lift still cancels.
-                if ((isBreakRefused() || progressBar.progress.toInt() <= 10) && motion.action != MotionEvent.ACTION_UP)
+                if ((isBreakRefused() || progressBar.progress <= 10) && motion.action != MotionEvent.ACTION_UP)
                     return false
 
                 when (motion.action) {
