@@ -191,11 +191,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
     companion object {
         var isSettingsDisabled = false
 
+        @JvmStatic
         fun getTabActivity(fragment: SettingsFragment): TabActivity {
             return fragment.mActivity
         }
-
-        @JvmStatic
-        fun getHostActivity(fragment: SettingsFragment): TabActivity = fragment.mActivity
     }
 }

@@ -38,12 +38,12 @@ public final class ThemePreferenceListener implements Preference.OnPreferenceCha
                 return true;
             case 1:
             case 2:
-                Intent intent = new Intent(SettingsFragment.getHostActivity((SettingsFragment) this.target), ChangingThemeActivity.class);
+                Intent intent = new Intent(SettingsFragment.getTabActivity((SettingsFragment) this.target), ChangingThemeActivity.class);
                 ((SettingsFragment) this.target).startActivity(intent);
                 // The host is finished after ChangingThemeActivity is started, and the transition
                 // override follows finish so it applies to this exit.
-                SettingsFragment.getHostActivity((SettingsFragment) this.target).finish();
-                SettingsFragment.getHostActivity((SettingsFragment) this.target).overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
+                SettingsFragment.getTabActivity((SettingsFragment) this.target).finish();
+                SettingsFragment.getTabActivity((SettingsFragment) this.target).overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
                 return true;
             default:
                 // Modes outside 0 to 2 throw.
