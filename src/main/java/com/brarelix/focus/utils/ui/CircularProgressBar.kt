@@ -54,7 +54,7 @@ class CircularProgressBar : ProgressBar {
             val elapsed = currentTime - startTime
             // Position within the current 1333 ms cycle, mapped to 0..1 and eased; for example 666
             // ms elapsed gives about 0.5, the switch from growing to shrinking.
-            val interpolation = EASE_IN_OUT_QUART(
+            val interpolation = easeInOutQuart(
                 elapsed % MAX_ANIMATION_DURATION / MAX_ANIMATION_DURATION.toFloat()
             )
 
@@ -124,7 +124,7 @@ class CircularProgressBar : ProgressBar {
                 )
             }
             if (text != null) {
-                paint.color = -0xffff01
+                paint.color = Color.BLUE
                 paint.textAlign = Paint.Align.CENTER
                 paint.typeface = Typeface.create("sans-serif-light", Typeface.NORMAL)
                 paint.getTextBounds(text, 0, text.length, textBounds)
@@ -167,14 +167,14 @@ class CircularProgressBar : ProgressBar {
         const val MAX_ANIMATION_DURATION: Long = 1333L
         const val ARC_ANGLE: Int = 280
 
-        fun EASE_IN_OUT_QUART(time: Float): Float {
-            var time = time
+        fun easeInOutQuart(time: Float): Float {
             // The input is doubled before the test, so below 1 covers the first half of the 0..1
             // range and the rest eases from 0.5 up to 1.
-            return if ((time / 0.5).also { time = it.toFloat() } < 1) {
-                (0.5 * sin(Math.PI * time / 2).pow(4.0)).toFloat()
+            val doubled = time * 2
+            return if (doubled < 1) {
+                (0.5 * sin(Math.PI * doubled / 2).pow(4.0)).toFloat()
             } else {
-                (0.5 * sin(Math.PI * (time - 1) / 2).pow(4.0) + 0.5).toFloat()
+                (0.5 * sin(Math.PI * (doubled - 1) / 2).pow(4.0) + 0.5).toFloat()
             }
         }
     }
