@@ -34,7 +34,7 @@ import com.brarelix.focus.services.local.screens.PulseOverlay
 class TimerFragment : Fragment(R.layout.fragment_timer_view) {
     lateinit var mActivity: TabActivity
 
-    @JvmField var timeString: java.lang.StringBuilder = java.lang.StringBuilder()
+    @JvmField var timeString: StringBuilder = StringBuilder()
     @JvmField val timeDigits: Int = 4
     var lockTimeMillis: Int = 0              // Time in Millis to Lock the Phone (Timer Duration)
 
@@ -169,7 +169,7 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
 
 
     fun resetTimeInput() {
-        timeString = java.lang.StringBuilder()
+        timeString = StringBuilder()
         updateTimeDisplay()
     }
 
@@ -180,7 +180,7 @@ class TimerFragment : Fragment(R.layout.fragment_timer_view) {
      */
     fun updateTimeDisplay() {
         val timeString: String = timeString.toString()
-        val hrsMinsString: java.lang.StringBuilder = java.lang.StringBuilder(timeString)
+        val hrsMinsString: StringBuilder = StringBuilder(timeString)
         // Front pad with Zeros
         val remaining: Int = timeDigits - hrsMinsString.length
         var i: Int = 0
